@@ -1,0 +1,7 @@
+package com.solrelin.duiai.util;
+
+/**
+ * Declares no members.
+ */
+public class SearchGridView {
+}

@@ -1,0 +1,90 @@
+package com.solrelin.duiai.util;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.solrelin.duiai.R;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Grid adapter for search results. The avatar is read from the local cache file when it exists and
+ * is fetched otherwise.
+ */
+public class SearchListGridAdapter extends ArrayAdapter<SearchResult> {
+
+	public SearchListGridAdapter(Activity activity,
+			List<SearchResult> data) {
+		super(activity, 0, data);
+
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Activity activity = (Activity) getContext();
+		if (convertView == null) {
+			convertView = activity.getLayoutInflater().inflate(
+					R.layout.search_item, null);
+		}
+		SearchResult imageLoading = getItem(position);
+		
+		String imageUrl = imageLoading.getImageUrl();
+		AQuery aq = new AQuery(convertView);
+		// The cache name is the URL's last segment without its extension, plus ".jpg", e.g.
+		// ".../p/abc.png" gives "abc.jpg". With no "." after the last "/", substring throws
+		// StringIndexOutOfBoundsException.
+		String filePath = Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/"+imageUrl.substring(imageUrl.lastIndexOf("/")+1,imageUrl.lastIndexOf("."))+".jpg";
+		File mfile = new File(filePath);
+		if(mfile.exists()){
+			aq.id(R.id.search_avatar).image(mfile, 0);
+		}else{
+			aq.id(R.id.search_avatar).image(imageUrl, true, true,
+				0, 0, new BitmapAjaxCallback() {
+	
+					public void callback(String url, RoundedCornersImage iv,
+							Bitmap bm, AjaxStatus status) {
+						if (bm != null) {
+							iv.setImageBitmap(bm);
+							// The same base name is derived here as in the lookup above, so the
+							// next bind finds the file.
+							SaveImageToSd.saveBmpToSd(bm, url.substring(url.lastIndexOf("/") + 1,url.lastIndexOf(".")));
+						} else {
+							iv.setImageResource(R.drawable.default_pic_loading);
+						}
+	
+					}
+			});
+		}
+
+		TextView ageview = (TextView) convertView.findViewById(R.id.search_age);
+		ageview.setText(imageLoading.getAge());
+
+		TextView heightview = (TextView) convertView.findViewById(R.id.search_height);
+		heightview.setText(imageLoading.getHeight());
+		
+		TextView phototview = (TextView) convertView.findViewById(R.id.search_photocount);
+		// Shown with a "p" suffix, e.g. "12p".
+		phototview.setText(imageLoading.getPhotocount() + "p");
+
+		return convertView;
+	}
+	
+	public void onLowMemory() {
+        BitmapAjaxCallback.clearCache();
+    }
+
+}
