@@ -82,7 +82,9 @@ public class OpenUrlWindow extends Activity {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		cookieManager.setCookie(url, cookies);
+		if (cookies != null) {
+			cookieManager.setCookie(url, cookies);
+		}
 		CookieSyncManager.getInstance().sync();
 	}
 

@@ -388,6 +388,7 @@ public class SearchActivity extends Activity implements
         bt4.setBackgroundResource(R.drawable.tab_default_bg);
         pd.show();
         if (lat == null) {
+            app.mBMapMan.getLocationManager().removeUpdates(mLocationListener);
             mLocationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -401,6 +402,7 @@ public class SearchActivity extends Activity implements
                     }
                 }
             };
+            app.mBMapMan.getLocationManager().requestLocationUpdates(mLocationListener);
         } else {
             order_url = "&jin=" + lon + "&wei=" + lat + "&maxdis=1&photo=1";
             SearchTask myTask = new SearchTask();

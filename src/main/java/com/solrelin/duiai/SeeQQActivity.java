@@ -86,7 +86,11 @@ public class SeeQQActivity extends Activity {
 		tip3=(TextView)findViewById(R.id.seeqq_tip3);
 		tip4=(TextView)findViewById(R.id.seeqq_tip4);
 		open_qzone_bt=(Button)findViewById(R.id.open_qzone_bt);
-		SeeUserQQ();
+		if(CheckPev()){
+			SeeUserQQ();
+		}else{
+			ShowShare();
+		}
 	}
 	protected void SeeUserQQSuccess() {//查看qq成功执行方法
 		pf=getSharedPreferences("JiFeng", Context.MODE_APPEND);

@@ -199,7 +199,7 @@ public class SystemNoticeService extends Service
 	/**
 	 * 保存信息修改时间并销毁服务
 	 */
-	public void onDestory()
+	public void onDestroy()
 	{
 		//打开数据连接
 		udb.getReadableDatabase();

@@ -338,6 +338,8 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 			c.close();
 			udb.close();
 		}
+		if (getIntent().getStringExtra("uid") != null)
+			uid = getIntent().getStringExtra("uid");
 		pd = new ProgressDialog(this);
 		pd.setMessage("加载中，请稍等…");
 		pd.setIndeterminate(true);
@@ -460,6 +462,10 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 	}
 
 	public void digoUser(View view) {
+		if (getIntent().getStringExtra("uid") == null) { // 自己的资料页：查看谁顶了我
+			startActivity(new Intent(this, DigouserActivity.class));
+			return;
+		}
 		Map<String, String> parmas = new HashMap<String, String>();
 		parmas.put("uid", uid);
 		parmas.put("submitupdate", "true");

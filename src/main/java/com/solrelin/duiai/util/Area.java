@@ -23,4 +23,10 @@ public class Area {
 		return code;
 	}
 
+	/** 下拉框显示名称 */
+	@Override
+	public String toString() {
+		return name;
+	}
+
 }

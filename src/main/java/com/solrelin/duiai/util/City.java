@@ -35,4 +35,10 @@ public class City {
 		this.areas = areas;
 	}
 
+	/** 下拉框显示名称 */
+	@Override
+	public String toString() {
+		return name;
+	}
+
 }

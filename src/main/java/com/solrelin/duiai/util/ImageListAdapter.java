@@ -28,7 +28,7 @@ public class ImageListAdapter extends ArrayAdapter<String> {
 	 */
 	private int reqwidth = 100;	
 	/**
-	 * Stays 0 with the five-argument constructor, which gives cells zero width and height.
+	 * Cell width and height; the five-argument constructor uses reqWidth.
 	 */
 	private int photoWidth;
 	private AQuery aq = null;
@@ -38,6 +38,7 @@ public class ImageListAdapter extends ArrayAdapter<String> {
 		this.data = data;
 		this.reqwidth = reqWidth;
 		this.type = type;
+		this.photoWidth = reqWidth;
 	}
 	
 	public ImageListAdapter(Activity activity, List<String> data ,String type, int reqWidth, int reqHeight, int photoWidth) {

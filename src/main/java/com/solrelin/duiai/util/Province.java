@@ -32,4 +32,10 @@ public class Province {
 		this.cities = cities;
 	}
 
+	/** 下拉框显示名称 */
+	@Override
+	public String toString() {
+		return name;
+	}
+
 }

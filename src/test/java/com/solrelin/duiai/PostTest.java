@@ -1,0 +1,472 @@
+package com.solrelin.duiai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** Posts ("微语"): writing, the feed tab and its filters, likes, comments, deleting. */
+@Config(shadows = PostTest.AddressShadow.class)
+public class PostTest extends AppTestBase {
+
+	/** The address the device's geocoder finds (Geocoder instances are made inside the map stand-in). */
+	@Implements(Geocoder.class)
+	public static class AddressShadow {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setAddressLine(0, "广州市天河区体育西路");
+			List<Address> found = new ArrayList<Address>();
+			found.add(a);
+			return found;
+		}
+	}
+
+	private static final String PW = "secret1";
+
+	private static String member(String sex, String province, String city, String nickname) throws Exception {
+		String email = newEmail();
+		Members.register(email, PW, sex, province, city, nickname);
+		return email;
+	}
+
+	/** This phone logs out and the member logs in. */
+	private static String as(String email) throws Exception {
+		return Members.login(email, PW);
+	}
+
+	private static void idleFor(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Clicks the view showing this text (the buttons carrying android:onClick). */
+	private static void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		assertNotNull(text, v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the field (which focuses it) and types. */
+	private static void type(Activity a, int id, CharSequence text) {
+		EditText et = (EditText) a.findViewById(id);
+		shadowOf(a).setCurrentFocus(et);
+		et.setText(text);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Writes a post as the logged-in member and answers the screen. */
+	private static PostSolrelinActivity post(String text) throws Exception {
+		PostSolrelinActivity a = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
+		type(a, R.id.post_content, text);
+		click(a, "发送");
+		waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		return a;
+	}
+
+	/** The posts tab once its first page shows; category picks a drop-down entry (-1 keeps the default). */
+	private static SolrelinActivity feed(int category) throws Exception {
+		final SolrelinActivity a = Robolectric.buildActivity(SolrelinActivity.class).setup().get();
+		if (category >= 0) {
+			waitUntil(() -> !loading(a));
+			click(a, ((TextView) a.findViewById(R.id.solrelin_title)).getText().toString());
+			shadowOf((ListView) a.findViewById(R.id.solrelin_category_listview)).performItemClick(category);
+		}
+		waitUntil(() -> !loading(a));
+		return a;
+	}
+
+	private static boolean loading(Activity a) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing();
+	}
+
+	private static int rows(ListView lv) {
+		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** The row of the list showing this content (the list is scrolled to it). */
+	private static View row(ListView lv, int contentId, String content) {
+		for (int p = 0; p < lv.getCount(); p++) {
+			lv.setSelection(p);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				TextView t = (TextView) lv.getChildAt(i).findViewById(contentId);
+				if (t != null && content.equals(t.getText().toString())) {
+					return lv.getChildAt(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View feedRow(SolrelinActivity a, String content) {
+		return row((ListView) a.findViewById(R.id.solrelin_listview), R.id.solrelin_content, content);
+	}
+
+	/** Opens a post's comment page from its row on the tab and waits for its comments. */
+	private static SolrelinCommentActivity comments(SolrelinActivity tab, String content) throws Exception {
+		feedRow(tab, content).findViewById(R.id.solrelin_comment_box).performClick();
+		Intent i = shadowOf(tab).getNextStartedActivity();
+		final SolrelinCommentActivity c = Robolectric.buildActivity(SolrelinCommentActivity.class, i).setup().get();
+		final ListView lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
+		waitUntil(() -> lv.getFooterViewsCount() > 0 || rows(lv) > 0);
+		return c;
+	}
+
+	/** Types a comment in ReplySolrelinActivity, sends it and waits for the comment page it reopens. */
+	private static SolrelinCommentActivity write(Intent toReply, String text, final int expected) throws Exception {
+		ReplySolrelinActivity r = Robolectric.buildActivity(ReplySolrelinActivity.class, toReply).setup().get();
+		type(r, R.id.comment_content, text);
+		click(r, "发送");
+		assertTrue(r.isFinishing());
+		final SolrelinCommentActivity c = Robolectric.buildActivity(SolrelinCommentActivity.class,
+				shadowOf(r).getNextStartedActivity()).setup().get();
+		final ListView lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
+		waitUntil(() -> rows(lv) == expected);
+		return c;
+	}
+
+	/** The picture the camera or gallery app leaves, cropped, where the app reads it. */
+	private static void pictureTaken() throws Exception {
+		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	/** A post with a picture picked from the gallery. */
+	private static void postWithPicture(String text) throws Exception {
+		PostSolrelinActivity p = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
+		type(p, R.id.post_content, text);
+		click(p, "相册");
+		Intent pick = shadowOf(p).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		pictureTaken();
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, null);
+		final View pic = p.findViewById(R.id.post_pic);
+		waitUntil(() -> pic.getVisibility() == View.VISIBLE);
+		click(p, "发送");
+		waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void memberWritesPostsWithFaceAndWithCroppedCameraPictureAndPlace() throws Exception {
+		as(member("w", "75", "76", "小美"));
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.13);
+		fix.setLongitude(113.32);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+		// text and a face from the picker
+		PostSolrelinActivity p = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
+		type(p, R.id.post_content, "早安");
+		click(p, "表情");
+		GridView faces = (GridView) p.findViewById(R.id.face_gridview);
+		assertEquals(View.VISIBLE, faces.getVisibility());
+		assertEquals(104, faces.getCount());
+		faces.performItemClick(faces.getChildAt(0), 0, 0);
+		assertEquals("早安[兔子]", ((EditText) p.findViewById(R.id.post_content)).getText().toString());
+		click(p, "发送");
+		waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		Intent index = shadowOf(p).getNextStartedActivity();
+		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+		assertEquals(2, index.getIntExtra("current", -1));
+
+		// a camera picture, cropped, and the place
+		p = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
+		type(p, R.id.post_content, "看海");
+		click(p, "拍照");
+		Intent camera = shadowOf(p).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(p).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		pictureTaken();
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, null);
+		final View pic = p.findViewById(R.id.post_pic);
+		waitUntil(() -> pic.getVisibility() == View.VISIBLE);
+		click(p, "位置");
+		final TextView posi = (TextView) p.findViewById(R.id.post_posi);
+		waitUntil(() -> posi.getVisibility() == View.VISIBLE);
+		assertEquals("广州市天河区体育西路", posi.getText().toString());
+		click(p, "发送");
+		waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		// both show on the tab (she picks the women of her city)
+		SolrelinActivity tab = feed(2);
+		assertEquals("同城女生", ((TextView) tab.findViewById(R.id.solrelin_title)).getText().toString());
+		View row = feedRow(tab, "看海");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.solrelin_pic).getVisibility());
+		assertEquals("广州市天河区体育西路", text(row, R.id.solrelin_posi));
+		assertEquals("小美", text(row, R.id.solrelin_name));
+		row = feedRow(tab, "早安[兔子]");
+		assertEquals(View.GONE, row.findViewById(R.id.solrelin_pic).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.solrelin_posi).getVisibility());
+		// and on her profile
+		final UserActivity me = Robolectric.buildActivity(UserActivity.class).setup().get();
+		final ListView lv = (ListView) me.findViewById(R.id.profile_listview);
+		waitUntil(() -> rows(lv) == 2);
+	}
+
+	@Test
+	public void emptyOrTooLongPostIsNotSent() throws Exception {
+		as(member("m", "75", "76", "阿强"));
+		PostSolrelinActivity p = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
+		Intent before = shadowOf(p).peekNextStartedActivity();
+		type(p, R.id.post_content, "   ");
+		click(p, "发送");
+		assertEquals("发送内容不能为空", ShadowToast.getTextOfLatestToast());
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 140; i++) {
+			longText.append('字');
+		}
+		type(p, R.id.post_content, longText);
+		click(p, "发送");
+		assertEquals("发送内容不能大于140个字符", ShadowToast.getTextOfLatestToast());
+		idleFor(500);
+		assertTrue(before == shadowOf(p).peekNextStartedActivity());
+	}
+
+	@Test
+	public void tabFiltersByAreaSexAndPicturesAndPagesOn() throws Exception {
+		String a = member("w", "75", "76", "同城女");
+		String c = member("w", "75", "77", "同省女");
+		String d = member("m", "95", "96", "外省男");
+		String b = member("m", "75", "76", "看客");
+		as(a);
+		for (int i = 1; i <= 11; i++) {
+			post("第" + i + "条");
+		}
+		as(c);
+		postWithPicture("深圳的早晨");
+		as(d);
+		post("杭州的雨");
+		as(b);
+		// a man first sees the women of his city, newest first, ten a page
+		SolrelinActivity tab = feed(-1);
+		final ListView lv = (ListView) tab.findViewById(R.id.solrelin_listview);
+		assertEquals(10, rows(lv));
+		assertEquals(1, lv.getFooterViewsCount());
+		assertNull(feedRow(tab, "深圳的早晨"));
+		// scrolled to the bottom: the next page
+		tab.onScroll(lv, 0, 12, 12);
+		tab.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idleFor(1000);
+		try { waitUntil(() -> rows(lv) == 11); } catch (AssertionError err) {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				System.out.println("DBG " + t.getKey().getName() + " " + t.getKey().getState());
+				for (StackTraceElement el : t.getValue()) System.out.println("DBG    " + el);
+			}
+			throw err;
+		}
+		assertEquals(0, lv.getFooterViewsCount());
+		assertNotNull(feedRow(tab, "第1条"));
+
+		tab = feed(1);
+		assertNotNull(feedRow(tab, "深圳的早晨"));
+		assertNull(feedRow(tab, "杭州的雨"));
+		final SolrelinActivity same = tab;
+		click(tab, "只看图片");
+		waitUntil(() -> !loading(same));
+		final ListView pics = (ListView) tab.findViewById(R.id.solrelin_listview);
+		assertEquals(1, rows(pics));
+		assertNotNull(feedRow(tab, "深圳的早晨"));
+		tab = feed(3);
+		assertEquals(1, rows((ListView) tab.findViewById(R.id.solrelin_listview)));
+		assertNotNull(feedRow(tab, "杭州的雨"));
+	}
+
+	@Test
+	public void likeTogglesPerMemberAndDislikeCounts() throws Exception {
+		String a = member("w", "75", "76", "被顶者");
+		String b = member("m", "75", "76", "顶客甲");
+		String e = member("m", "75", "76", "顶客乙");
+		as(a);
+		post("求顶");
+		as(e);
+		feedRow(feed(-1), "求顶").findViewById(R.id.solrelin_digo_box).performClick();
+		assertEquals("顶成功", ShadowToast.getTextOfLatestToast());
+		as(b);
+		View row = feedRow(feed(-1), "求顶");
+		assertEquals("1", text(row, R.id.solrelin_digo));
+		row.findViewById(R.id.solrelin_digo_box).performClick();
+		assertEquals("2", text(row, R.id.solrelin_digo));
+		row.findViewById(R.id.solrelin_digo_box).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("取消"));
+		assertEquals("1", text(row, R.id.solrelin_digo));
+		row.findViewById(R.id.solrelin_shit_box).performClick();
+		row.findViewById(R.id.solrelin_shit_box).performClick();
+		assertEquals("2", text(row, R.id.solrelin_shit));
+		row = feedRow(feed(-1), "求顶");
+		assertEquals("1", text(row, R.id.solrelin_digo));
+		assertEquals("2", text(row, R.id.solrelin_shit));
+	}
+
+	@Test
+	public void membersCommentAndReplyToAComment() throws Exception {
+		String a = member("w", "75", "76", "楼主");
+		String b = member("m", "75", "76", "路人");
+		String aUid = as(a);
+		post("今天好开心");
+		// the author opens her post from the tab: no comments yet, then she comments
+		SolrelinCommentActivity c = comments(feed(2), "今天好开心");
+		ListView lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
+		assertEquals(0, rows(lv));
+		assertNotNull(find(lv, "暂无评论，快来抢沙发吧"));
+		click(c, "评论");
+		c = write(shadowOf(c).getNextStartedActivity(), "欢迎大家", 1);
+		lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
+		// her own comment offers no reply
+		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(lv).performItemClick(1);
+		assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
+
+		as(b);
+		SolrelinActivity tab = feed(-1);
+		assertEquals("1", text(feedRow(tab, "今天好开心"), R.id.solrelin_commentcount));
+		c = comments(tab, "今天好开心");
+		lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
+		assertEquals("楼主：", text(row(lv, R.id.solrelin_comment_content, "欢迎大家"), R.id.solrelin_comment_name));
+		shadowOf(lv).performItemClick(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent reply = shadowOf(c).getNextStartedActivity();
+		assertEquals(aUid, reply.getStringExtra("cid"));
+		c = write(reply, "你好", 2);
+		lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
+		assertNotNull(row(lv, R.id.solrelin_comment_content, "回复@楼主：你好"));
+
+		as(a);
+		tab = feed(2);
+		assertEquals("2", text(feedRow(tab, "今天好开心"), R.id.solrelin_commentcount));
+		lv = (ListView) comments(tab, "今天好开心").findViewById(R.id.solrelin_comment_listview);
+		assertEquals("路人：", text(row(lv, R.id.solrelin_comment_content, "回复@楼主：你好"), R.id.solrelin_comment_name));
+	}
+
+	@Test
+	public void commentPagePagesThroughComments() throws Exception {
+		as(member("w", "75", "76", "话题女"));
+		post("聊聊");
+		SolrelinCommentActivity c = comments(feed(2), "聊聊");
+		Intent toReply = new Intent(c, ReplySolrelinActivity.class).putExtra("wjo", c.getIntent().getStringExtra("wjo"));
+		for (int i = 1; i <= 11; i++) {
+			c = write(toReply, "评论" + i, Math.min(i, 10));
+		}
+		final ListView lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
+		assertEquals(1, lv.getFooterViewsCount());
+		assertNull(row(lv, R.id.solrelin_comment_content, "评论1"));
+		click(c, "更多");
+		idleFor(1000);
+		waitUntil(() -> rows(lv) == 11);
+		assertEquals(0, lv.getFooterViewsCount());
+		assertNotNull(row(lv, R.id.solrelin_comment_content, "评论1"));
+	}
+
+	@Test
+	public void picturesOpenTheBrowserAndAvatarsTheProfile() throws Exception {
+		String a = member("w", "75", "76", "晒图女");
+		String aUid = as(a);
+		postWithPicture("我的照片");
+		as(member("m", "75", "76", "看图男"));
+		SolrelinActivity tab = feed(-1);
+		View row = feedRow(tab, "我的照片");
+		row.findViewById(R.id.solrelin_pic).performClick();
+		Intent browse = shadowOf(tab).getNextStartedActivity();
+		assertEquals(ImageViewFlipper.class.getName(), browse.getComponent().getClassName());
+		assertEquals(1, browse.getStringArrayListExtra("imagelist").size());
+		row.findViewById(R.id.solrelin_avatar).performClick();
+		assertEquals(aUid, shadowOf(tab).getNextStartedActivity().getStringExtra("uid"));
+
+		SolrelinCommentActivity c = comments(tab, "我的照片");
+		c.findViewById(R.id.v_pic).performClick();
+		assertEquals(browse.getStringArrayListExtra("imagelist"),
+				shadowOf(c).getNextStartedActivity().getStringArrayListExtra("imagelist"));
+		click(c, "晒图女");
+		Intent profile = shadowOf(c).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(aUid, profile.getStringExtra("uid"));
+	}
+
+	@Test
+	public void authorDeletesHerPostFromHerProfile() throws Exception {
+		String a = member("w", "75", "76", "删帖女");
+		String b = member("m", "75", "76", "围观男");
+		as(a);
+		post("留着");
+		post("删掉");
+		final UserActivity me = Robolectric.buildActivity(UserActivity.class).setup().get();
+		final ListView lv = (ListView) me.findViewById(R.id.profile_listview);
+		waitUntil(() -> rows(lv) == 2);
+		me.findViewById(R.id.edit_button).performClick();
+		row(lv, R.id.solrelin_content, "删掉").findViewById(R.id.solrelin_delete).performClick();
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows(lv));
+		as(b);
+		SolrelinActivity tab = feed(-1);
+		assertNull(feedRow(tab, "删掉"));
+		assertNotNull(feedRow(tab, "留着"));
+	}
+}
