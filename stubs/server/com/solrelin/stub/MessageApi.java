@@ -21,7 +21,7 @@ import java.util.Set;
 
 class MessageApi {
 
-	/** Every message: {msgtoken, senduid, touid, content, addtime, photomaxurl, photothurl, location}, oldest first. */
+	/** Every message: {msgtoken, senduid, touid, content (a location's address), addtime, photomaxurl ("" but for pictures)}, oldest first. */
 	static final List<JSONObject> messages = new ArrayList<JSONObject>();
 	/** "lowUid,highUid" -> the conversation's msgtoken. */
 	static final Map<String, String> tokens = new HashMap<String, String>();
@@ -49,7 +49,7 @@ class MessageApi {
 				if (m.getString("touid").equals(uid) && m.getLong("addtime") > since) {
 					list.put(new JSONObject().put("addtime", m.getString("addtime")).put("msgtoken", m.getString("msgtoken"))
 							.put("content", m.getString("content")).put("senduid", m.getString("senduid"))
-							.put("uinfo", uinfo(m.getString("senduid"))));
+							.put("uinfo", PostApi.uinfo(m.getString("senduid"))));
 				}
 			}
 			JSONObject data = new JSONObject().put("feed", new JSONObject().put("icount", feedCount))
@@ -62,12 +62,13 @@ class MessageApi {
 			String uid = req.member.getString("uid");
 			long since = time(req.get("accesstime"));
 			JSONArray data = new JSONArray();
-			for (JSONObject m : messages) {
+			for (int i = messages.size() - 1; i >= 0; i--) {
+				JSONObject m = messages.get(i);
 				if (m.getString("msgtoken").equals(req.get("msgtoken")) && m.getLong("addtime") > since
 						&& (m.getString("senduid").equals(uid) || m.getString("touid").equals(uid))) {
-					data.put(0, new JSONObject().put("msgtoken", m.getString("msgtoken")).put("senduid", m.getString("senduid"))
+					data.put(new JSONObject().put("msgtoken", m.getString("msgtoken")).put("senduid", m.getString("senduid"))
 							.put("addtime", m.getString("addtime")).put("content", m.getString("content"))
-							.put("uinfo", uinfo(m.getString("senduid")))
+							.put("uinfo", PostApi.uinfo(m.getString("senduid")))
 							.put("configdata", new JSONObject().put("photomaxurl", m.getString("photomaxurl"))));
 				}
 			}
@@ -91,14 +92,14 @@ class MessageApi {
 				addtime = Math.max(addtime, messages.get(messages.size() - 1).getLong("addtime") + 1);
 			}
 			messages.add(new JSONObject().put("msgtoken", token).put("senduid", uid).put("touid", to).put("content", content)
-					.put("addtime", String.valueOf(addtime)).put("photomaxurl", req.get("photomaxurl", ""))
-					.put("photothurl", req.get("photothurl", "")).put("location", req.get("location", "")));
+					.put("addtime", String.valueOf(addtime)).put("photomaxurl", req.get("photomaxurl", "")));
 			return Store.ok("发送成功").put("jsondata", new JSONObject().put("msgtoken", token));
 		});
 		StubServer.register("/common/getnotice.api", req -> {
 			JSONArray data = new JSONArray();
-			for (JSONObject n : notices()) {
-				data.put(0, n);
+			List<JSONObject> notices = notices();
+			for (int i = notices.size() - 1; i >= 0; i--) {
+				data.put(notices.get(i));
 			}
 			return Store.ok("ok").put("data", data);
 		});
@@ -114,14 +115,16 @@ class MessageApi {
 		// replies and digos on the member's posts, newest first, each with its post as /v lists it
 		StubServer.register("/common/getfeed.api", req -> {
 			JSONArray data = new JSONArray();
-			for (JSONObject e : feedOf(req.member.getString("uid"))) {
+			List<JSONObject> feed = feedOf(req.member.getString("uid"));
+			for (int i = feed.size() - 1; i >= 0; i--) {
+				JSONObject e = feed.get(i);
 				JSONObject post = post(req, e.getString("vid"));
 				if (post == null) {
 					continue;
 				}
 				String content = e.optString("content");
-				data.put(0, new JSONObject().put("type", e.getString("type")).put("uid", e.getString("fromuid"))
-						.put("uinfo", uinfo(e.getString("fromuid"))).put("addtime", e.getString("addtime"))
+				data.put(new JSONObject().put("type", e.getString("type")).put("uid", e.getString("fromuid"))
+						.put("uinfo", PostApi.uinfo(e.getString("fromuid"))).put("addtime", e.getString("addtime"))
 						.put("content", content.isEmpty() ? post.getString("content") : content).put("wjo", post));
 			}
 			return Store.ok("ok").put("data", data);
@@ -137,17 +140,11 @@ class MessageApi {
 		}
 	}
 
-	static JSONObject uinfo(String uid) throws Exception {
-		JSONObject m = Store.member(uid);
-		return new JSONObject().put("uid", uid).put("niname", m.optString("nickname"))
-				.put("photo", m.optString("photo", Store.NOLOGO));
-	}
-
-	/** Events by other members on uid's posts, oldest first. */
+	/** Events on uid's posts, oldest first. */
 	static List<JSONObject> feedOf(String uid) throws Exception {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject e : Store.feed) {
-			if (e.getString("uid").equals(uid) && !e.getString("fromuid").equals(uid)) {
+			if (e.getString("uid").equals(uid)) {
 				list.add(e);
 			}
 		}
@@ -156,27 +153,18 @@ class MessageApi {
 
 	/** The caller's post vid as /v lists it under the member's own posts, or null once it is gone. */
 	static JSONObject post(StubServer.Req req, String vid) throws Exception {
-		for (int page = 1;; page++) {
-			StubServer.Req v = new StubServer.Req();
-			v.path = "/v";
-			v.member = req.member;
-			v.params.put("uid", req.member.getString("uid"));
-			v.params.put("pagesize", "10");
-			v.params.put("page", String.valueOf(page));
-			JSONObject answer = StubServer.endpoints.get("/v").handle(v);
-			JSONArray data = answer.optJSONArray("data");
-			if (data == null || data.length() == 0) {
-				return null;
-			}
-			for (int i = 0; i < data.length(); i++) {
-				if (data.getJSONObject(i).getString("id").equals(vid)) {
-					return data.getJSONObject(i);
-				}
-			}
-			if (page >= answer.getJSONObject("pager").getInt("pagecount")) {
-				return null;
+		StubServer.Req v = new StubServer.Req();
+		v.path = "/v";
+		v.member = req.member;
+		v.params.put("uid", req.member.getString("uid"));
+		v.params.put("pagesize", "100000");
+		JSONArray data = StubServer.endpoints.get("/v").handle(v).getJSONArray("data");
+		for (int i = 0; i < data.length(); i++) {
+			if (data.getJSONObject(i).getString("id").equals(vid)) {
+				return data.getJSONObject(i);
 			}
 		}
+		return null;
 	}
 
 	/** The operator's notices: a JSON array of {tid, title, content, addtime, photo (optional), suid (optional)}. */

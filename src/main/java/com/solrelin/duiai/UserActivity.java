@@ -497,6 +497,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		Intent intent = new Intent();
 		intent.putExtra("tid", uid);
 		intent.putExtra("pname", pname);
+		intent.putExtra("ujo", datajo.optJSONObject("user_info").toString());
 		intent.setClass(this, UserMessageActivity.class);
 		startActivity(intent);
 	}

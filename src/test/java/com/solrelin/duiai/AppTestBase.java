@@ -3,9 +3,11 @@ package com.solrelin.duiai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.solrelin.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,16 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		StubServer.start();
+	}
+
+	/**
+	 * LoadingActivity's StrictMode policy (death on a leaked SQLite object) is for one app's process;
+	 * here every test shares the JVM, so it is lifted after each test.
+	 */
+	@After
+	public void liftStrictMode() {
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 	}
 
 	/** A new e-mail address for each member a test registers. */

@@ -1,5 +1,7 @@
 package com.solrelin.duiai;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.Cursor;
 import android.widget.EditText;
 
@@ -85,6 +87,9 @@ public class Members {
 		AppTestBase.waitUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > toasts);
 		if (!login.isFinishing()) {
 			throw new AssertionError("login refused " + email + ": " + ShadowToast.getTextOfLatestToast());
+		}
+		if (!IndexActivity.class.getName().equals(shadowOf(login).getNextStartedActivity().getComponent().getClassName())) {
+			throw new AssertionError("login did not open the tabs");
 		}
 		Cursor c = udb.select();
 		c.moveToFirst();

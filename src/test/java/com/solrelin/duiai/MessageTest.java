@@ -124,6 +124,14 @@ public class MessageTest extends AppTestBase {
 		}
 	}
 
+	/** Opens a member's profile and taps 发消息. */
+	private static UserMessageActivity chat(String uid, final String nickname) throws Exception {
+		final ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("uid", uid));
+		waitUntil(() -> nickname.equals(((TextView) profile.findViewById(R.id.profile_title)).getText().toString()));
+		click(profile.getWindow().getDecorView(), "发消息");
+		return open(UserMessageActivity.class, shadowOf(profile).getNextStartedActivity());
+	}
+
 	private static void send(UserMessageActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.text_editor)).setText(text);
 		chat.findViewById(R.id.send_button).performClick();
@@ -149,11 +157,7 @@ public class MessageTest extends AppTestBase {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-		// A opens B's profile and taps 发消息
-		final ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("uid", b[3]));
-		waitUntil(() -> "阿强".equals(((TextView) profile.findViewById(R.id.profile_title)).getText().toString()));
-		click(profile.getWindow().getDecorView(), "发消息");
-		final UserMessageActivity ca = open(UserMessageActivity.class, shadowOf(profile).getNextStartedActivity());
+		final UserMessageActivity ca = chat(b[3], "阿强");
 		assertEquals("阿强", ((TextView) ca.findViewById(R.id.user_message_title)).getText().toString());
 		final ListView la = list(ca, R.id.chatting_history_lv);
 		// nothing typed: nothing sent
@@ -214,10 +218,10 @@ public class MessageTest extends AppTestBase {
 	@Test
 	public void longPressDeletesAConversationAndBackAsksBeforeLeaving() throws Exception {
 		String[] b = phone("m", "小王");
-		String[] a = phone("w", "小李");
-		UserMessageActivity chat = open(UserMessageActivity.class,
-				new Intent().putExtra("tid", b[3]).putExtra("pname", "小王"));
-		send(chat, "在吗");
+		phone("w", "小李");
+		send(chat(b[3], "小王"), "在吗");
+		// the sender's tab lists the conversation under the other member
+		assertEquals("小王", text(row(tab(), R.id.message_listview, 2), R.id.message_title));
 		use(b);
 		MessageActivity tb = tab();
 		ListView lv = list(tb, R.id.message_listview);

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -59,6 +64,40 @@ public class PostTest extends AppTestBase {
 		}
 	}
 
+	/** The device's media store: Android hands it the camera's file:// output to scan (targetSdk < 30). */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	private static final String PW = "secret1";
 
 	private static String member(String sex, String province, String city, String nickname) throws Exception {
@@ -97,6 +136,16 @@ public class PostTest extends AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The activity the app started last that is this class or action (a late splash route may come in between). */
+	private static Intent started(Activity a, String what) {
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
+			if (what.equals(i.getAction()) || (i.getComponent() != null && what.equals(i.getComponent().getClassName()))) {
+				return i;
+			}
+		}
+		throw new AssertionError("not started: " + what);
 	}
 
 	/** Taps the field (which focuses it) and types. */
@@ -163,7 +212,7 @@ public class PostTest extends AppTestBase {
 	/** Opens a post's comment page from its row on the tab and waits for its comments. */
 	private static SolrelinCommentActivity comments(SolrelinActivity tab, String content) throws Exception {
 		feedRow(tab, content).findViewById(R.id.solrelin_comment_box).performClick();
-		Intent i = shadowOf(tab).getNextStartedActivity();
+		Intent i = started(tab, SolrelinCommentActivity.class.getName());
 		final SolrelinCommentActivity c = Robolectric.buildActivity(SolrelinCommentActivity.class, i).setup().get();
 		final ListView lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
 		waitUntil(() -> lv.getFooterViewsCount() > 0 || rows(lv) > 0);
@@ -177,7 +226,7 @@ public class PostTest extends AppTestBase {
 		click(r, "发送");
 		assertTrue(r.isFinishing());
 		final SolrelinCommentActivity c = Robolectric.buildActivity(SolrelinCommentActivity.class,
-				shadowOf(r).getNextStartedActivity()).setup().get();
+				started(r, SolrelinCommentActivity.class.getName())).setup().get();
 		final ListView lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
 		waitUntil(() -> rows(lv) == expected);
 		return c;
@@ -195,7 +244,7 @@ public class PostTest extends AppTestBase {
 		PostSolrelinActivity p = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
 		type(p, R.id.post_content, text);
 		click(p, "相册");
-		Intent pick = shadowOf(p).getNextStartedActivity();
+		Intent pick = started(p, Intent.ACTION_PICK);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		pictureTaken();
 		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, null);
@@ -232,18 +281,19 @@ public class PostTest extends AppTestBase {
 		click(p, "发送");
 		waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
-		Intent index = shadowOf(p).getNextStartedActivity();
+		Intent index = started(p, IndexActivity.class.getName());
 		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
 		assertEquals(2, index.getIntExtra("current", -1));
 
 		// a camera picture, cropped, and the place
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		p = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
 		type(p, R.id.post_content, "看海");
 		click(p, "拍照");
-		Intent camera = shadowOf(p).getNextStartedActivity();
+		Intent camera = started(p, android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
-		Intent crop = shadowOf(p).getNextStartedActivity();
+		Intent crop = started(p, "com.android.camera.action.CROP");
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		pictureTaken();
 		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, null);
@@ -313,14 +363,18 @@ public class PostTest extends AppTestBase {
 		assertEquals(1, lv.getFooterViewsCount());
 		assertNull(feedRow(tab, "深圳的早晨"));
 		// scrolled to the bottom: the next page
+		final SolrelinActivity T = tab;
+		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView v, int st) { new Throwable("DBG state " + st).printStackTrace(System.out); T.onScrollStateChanged(v, st); }
+			public void onScroll(AbsListView v, int a, int b, int c) { T.onScroll(v, a, b, c); }
+		});
 		tab.onScroll(lv, 0, 12, 12);
 		tab.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleFor(1000);
 		try { waitUntil(() -> rows(lv) == 11); } catch (AssertionError err) {
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				System.out.println("DBG " + t.getKey().getName() + " " + t.getKey().getState());
-				for (StackTraceElement el : t.getValue()) System.out.println("DBG    " + el);
-			}
+			java.lang.reflect.Field f = SolrelinActivity.class.getDeclaredField("thispage"); f.setAccessible(true);
+			java.lang.reflect.Field f2 = SolrelinActivity.class.getDeclaredField("lastVisibleIndex"); f2.setAccessible(true);
+			System.out.println("DBG rows=" + rows(lv) + " thispage=" + f.get(tab) + " last=" + f2.get(tab) + " foot=" + lv.getFooterViewsCount() + " count=" + lv.getCount() + " looperIdle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 			throw err;
 		}
 		assertEquals(0, lv.getFooterViewsCount());
@@ -378,7 +432,7 @@ public class PostTest extends AppTestBase {
 		assertEquals(0, rows(lv));
 		assertNotNull(find(lv, "暂无评论，快来抢沙发吧"));
 		click(c, "评论");
-		c = write(shadowOf(c).getNextStartedActivity(), "欢迎大家", 1);
+		c = write(started(c, ReplySolrelinActivity.class.getName()), "欢迎大家", 1);
 		lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
 		// her own comment offers no reply
 		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -393,7 +447,7 @@ public class PostTest extends AppTestBase {
 		assertEquals("楼主：", text(row(lv, R.id.solrelin_comment_content, "欢迎大家"), R.id.solrelin_comment_name));
 		shadowOf(lv).performItemClick(1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent reply = shadowOf(c).getNextStartedActivity();
+		Intent reply = started(c, ReplySolrelinActivity.class.getName());
 		assertEquals(aUid, reply.getStringExtra("cid"));
 		c = write(reply, "你好", 2);
 		lv = (ListView) c.findViewById(R.id.solrelin_comment_listview);
@@ -434,18 +488,18 @@ public class PostTest extends AppTestBase {
 		SolrelinActivity tab = feed(-1);
 		View row = feedRow(tab, "我的照片");
 		row.findViewById(R.id.solrelin_pic).performClick();
-		Intent browse = shadowOf(tab).getNextStartedActivity();
+		Intent browse = started(tab, ImageViewFlipper.class.getName());
 		assertEquals(ImageViewFlipper.class.getName(), browse.getComponent().getClassName());
 		assertEquals(1, browse.getStringArrayListExtra("imagelist").size());
 		row.findViewById(R.id.solrelin_avatar).performClick();
-		assertEquals(aUid, shadowOf(tab).getNextStartedActivity().getStringExtra("uid"));
+		assertEquals(aUid, started(tab, ProfileActivity.class.getName()).getStringExtra("uid"));
 
 		SolrelinCommentActivity c = comments(tab, "我的照片");
 		c.findViewById(R.id.v_pic).performClick();
 		assertEquals(browse.getStringArrayListExtra("imagelist"),
-				shadowOf(c).getNextStartedActivity().getStringArrayListExtra("imagelist"));
+				started(c, ImageViewFlipper.class.getName()).getStringArrayListExtra("imagelist"));
 		click(c, "晒图女");
-		Intent profile = shadowOf(c).getNextStartedActivity();
+		Intent profile = started(c, ProfileActivity.class.getName());
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(aUid, profile.getStringExtra("uid"));
 	}

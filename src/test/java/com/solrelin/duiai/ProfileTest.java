@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,6 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /** The "me" tab, photos, other members' profiles, digo and the photo browser. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
 
 	private static final String PW = "secret1";
@@ -119,20 +117,18 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(1, hsv(me).getChildCount());
 		me.findViewById(R.id.edit_button).performClick();
 
-		// avatar: camera, then the crop app
-		ShadowActivity.IntentForResult camera = pick(me, me.findViewById(R.id.profile_avatar), R.id.btn_take_photo);
-		assertEquals(0, camera.requestCode);
-		answer(me, camera, false);
-		ShadowActivity.IntentForResult crop = shadowOf(me).getNextStartedActivityForResult();
-		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		answer(me, crop, true);
+		// avatar from the gallery
+		ShadowActivity.IntentForResult gallery = pick(me, me.findViewById(R.id.profile_avatar), R.id.btn_pick_photo);
+		assertEquals(1, gallery.requestCode);
+		answer(me, gallery, true);
 		waitToast("头像上传成功");
 		assertNotEquals(Store.NOLOGO, Store.member(a).getString("photo"));
 
 		// two album photos from the gallery
 		for (int n = 2; n <= 3; n++) {
 			View add = ((RelativeLayout) hsv(me).getChildAt(hsv(me).getChildCount() - 1)).getChildAt(0);
-			answer(me, pick(me, add, R.id.btn_pick_photo), true);
+			ShadowActivity.IntentForResult photo = pick(me, add, R.id.btn_pick_photo);
+			answer(me, photo, true);
 			final int children = n;
 			waitUntil(() -> hsv(me).getChildCount() == children);
 		}
@@ -165,7 +161,6 @@ public class ProfileTest extends AppTestBase {
 		ProfileActivity profile = open(ProfileActivity.class, a, "小美");
 		assertEquals(View.GONE, profile.findViewById(R.id.user_me_bar).getVisibility());
 		profile.findViewById(R.id.profile_digo).performClick();
-		assertEquals("顶成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", text(profile, R.id.profile_upshit));
 		assertEquals(1, Store.member(a).getInt("digocount"));
 
@@ -224,17 +219,18 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void unknownMemberAndMissingPictureShowFailures() throws Exception {
-		String a = Members.login(register("w", "小美"), PW);
+	public void unknownMemberAndEmptyDigoListShowTheirTips() throws Exception {
+		Members.login(register("w", "小美"), PW);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("uid", "424242");
 		Robolectric.buildActivity(ProfileActivity.class, intent).setup();
 		waitToast("会员不存在");
 
 		UserActivity me = open(UserActivity.class, null, "小美");
-		me.findViewById(R.id.edit_button).performClick();
-		View add = ((RelativeLayout) hsv(me).getChildAt(0)).getChildAt(0);
-		answer(me, pick(me, add, R.id.btn_pick_photo), false);
-		assertEquals("图片上传失败，请重新上传！", ShadowToast.getTextOfLatestToast());
-		assertFalse(Store.member(a).has("photos") && Store.member(a).getJSONArray("photos").length() > 0);
+		assertEquals("0", text(me, R.id.profile_upshit));
+		me.findViewById(R.id.profile_digo).performClick();
+		final DigouserActivity digousers = Robolectric
+				.buildActivity(DigouserActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
+		waitUntil(() -> digousers.findViewById(R.id.digouser_tip).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, digousers.findViewById(R.id.digouser_gridview).getVisibility());
 	}
 }

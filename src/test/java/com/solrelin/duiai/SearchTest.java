@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -114,7 +115,7 @@ public class SearchTest extends AppTestBase {
 	private static void waitLoaded(Activity a) throws Exception {
 		ProgressDialog pd = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && d.getOwnerActivity() == a) {
+			if (d instanceof ProgressDialog && ((ContextWrapper) d.getContext()).getBaseContext() == a) {
 				pd = (ProgressDialog) d;
 			}
 		}
@@ -371,8 +372,10 @@ public class SearchTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals(me, login.getStringExtra("username"));
 		assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
-		Cursor c = new UserDBHelper(a, "user", null, 1).select();
+		UserDBHelper udb = new UserDBHelper(a, "user", null, 1);
+		Cursor c = udb.select();
 		assertEquals(0, c.getCount());
 		c.close();
+		udb.close();
 	}
 }
