@@ -27,9 +27,10 @@ public class ImageViewFlipper extends Activity {
 		MyApplication.getInstance().addActivity(this);
 		flipper = (ViewFlipper) findViewById(R.id.flipper);
 		ArrayList<String> imagelist = getIntent().getStringArrayListExtra("imagelist");
+		AQuery aq = new AQuery(this);
 		for (int i = 0; i < imagelist.size(); i++) {
 			ImageView iv = new ImageView(this);
-			new AQuery(iv).image(imagelist.get(i), true, true, 0,
+			aq.id(iv).image(imagelist.get(i), true, true, 0,
 					R.drawable.default_photo);
 			flipper.addView(iv);
 		}

@@ -361,14 +361,15 @@ public class PostTest extends AppTestBase {
 		final ListView lv = (ListView) tab.findViewById(R.id.solrelin_listview);
 		assertEquals(10, rows(lv));
 		assertEquals(1, lv.getFooterViewsCount());
-		assertNull(feedRow(tab, "深圳的早晨"));
-		// scrolled to the bottom: the next page
 		final SolrelinActivity T = tab;
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView v, int st) { new Throwable("DBG state " + st).printStackTrace(System.out); T.onScrollStateChanged(v, st); }
 			public void onScroll(AbsListView v, int a, int b, int c) { T.onScroll(v, a, b, c); }
 		});
+		assertNull(feedRow(tab, "深圳的早晨"));
+		// scrolled to the bottom: the next page
 		tab.onScroll(lv, 0, 12, 12);
+		System.out.println("DBGT scroll " + System.currentTimeMillis());
 		tab.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idleFor(1000);
 		try { waitUntil(() -> rows(lv) == 11); } catch (AssertionError err) {

@@ -3,11 +3,12 @@ package com.solrelin.duiai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -173,9 +175,10 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(SeeQQActivity.class.getName(), qq.getComponent().getClassName());
 		assertEquals(a, qq.getStringExtra("uid"));
 
+		Dialog shown = ShadowDialog.getLatestDialog();
 		profile.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(profile.isFinishing());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(shown, ShadowDialog.getLatestDialog());
 
 		// A sees who digo'd them, and opens B from there
 		Members.login(emailA, PW);

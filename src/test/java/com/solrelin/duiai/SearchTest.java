@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.solrelin.duiai.db.UserDBHelper;
@@ -36,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -166,19 +166,29 @@ public class SearchTest extends AppTestBase {
 		return names;
 	}
 
+	/** The tab host of the tabs screen opened with this intent. */
+	private static ShadowTabHost tabs(Intent intent) {
+		return shadowOf(Robolectric.buildActivity(IndexActivity.class, intent).setup().get().getTabHost());
+	}
+
 	@Test
 	public void tabsStartOnTheCurrentExtraAndSwitchByRadio() {
-		IndexActivity index = Robolectric.buildActivity(IndexActivity.class,
-				new Intent().putExtra("current", 2)).setup().get();
-		TabHost host = index.getTabHost();
-		assertEquals(4, host.getTabWidget().getTabCount());
-		assertEquals("solrelin_tab", host.getCurrentTabTag());
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class, new Intent().putExtra("current", 2)).setup().get();
+		ShadowTabHost host = shadowOf(index.getTabHost());
+		String[][] tabs = { { "search_tab", "搜索", "SearchActivity" }, { "message_tab", "消息", "MessageActivity" },
+				{ "solrelin_tab", "微语", "SolrelinActivity" }, { "user_tab", "我", "UserActivity" } };
+		for (String[] tab : tabs) {
+			ShadowTabHost.ShadowTabSpec spec = shadowOf(host.getSpecByTag(tab[0]));
+			assertEquals(tab[1], spec.getIndicatorLabel());
+			assertEquals("com.solrelin.duiai." + tab[2], spec.getContentAsIntent().getComponent().getClassName());
+		}
+		assertEquals("solrelin_tab", host.getCurrentTabSpec().getTag());
 		assertTrue(((RadioButton) index.findViewById(R.id.radio_button3)).isChecked());
-		index.findViewById(R.id.radio_button2).performClick();
-		assertEquals("message_tab", host.getCurrentTabTag());
+		for (int i = 0; i < 4; i++) {
+			index.findViewById(new int[] { R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button4 }[i]).performClick();
+			assertEquals(tabs[i][0], host.getCurrentTabSpec().getTag());
+		}
 		assertFalse(((RadioButton) index.findViewById(R.id.radio_button3)).isChecked());
-		index.findViewById(R.id.radio_button1).performClick();
-		assertEquals("search_tab", host.getCurrentTabTag());
 	}
 
 	@Test
@@ -264,11 +274,13 @@ public class SearchTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("男", ((TextView) s.findViewById(R.id.ss_item1)).getText().toString());
 		tap(s, "立即搜索");
-		Intent tabs = shadowOf(s).getNextStartedActivity();
-		assertEquals(IndexActivity.class.getName(), tabs.getComponent().getClassName());
-		assertEquals("m", tabs.getStringExtra("sex"));
+		Intent index = shadowOf(s).getNextStartedActivity();
+		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+		Intent tab = shadowOf(tabs(index).getSpecByTag("search_tab")).getContentAsIntent();
+		assertEquals("m", tab.getStringExtra("sex"));
 
-		a = searchTab();
+		a = Robolectric.buildActivity(SearchActivity.class, tab).setup().get();
+		waitLoaded(a);
 		assertEquals("同城男生", ((TextView) a.findViewById(R.id.search_title)).getText().toString());
 		assertTrue(names(a).contains(nick(man)) && !names(a).contains(nick(her)));
 	}
