@@ -21,7 +21,6 @@ class PostApi {
 
 	static void register() {
 		StubServer.register("/v", req -> {
-			System.out.println("DBGV " + req.params + " " + System.currentTimeMillis());
 			JSONObject me = req.member;
 			List<JSONObject> found = new ArrayList<JSONObject>();
 			for (JSONObject p : posts) {

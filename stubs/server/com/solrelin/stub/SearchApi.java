@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -33,6 +34,8 @@ class SearchApi {
 					found.add(m);
 				}
 			}
+			// newest members first where the order ties
+			Collections.reverse(found);
 			String order = nearby ? "distance" : req.get("order", "");
 			Comparator<JSONObject> by;
 			if (order.equals("distance")) {

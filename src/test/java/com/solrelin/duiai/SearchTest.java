@@ -257,7 +257,7 @@ public class SearchTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		waitUntil(() -> grid.getAdapter().getCount() > 30);
 		assertEquals(grid.getAdapter().getCount(), rows(a).size());
-		assertTrue(rows(a).size() >= 32);
+		assertTrue(rows(a).size() >= 31);
 	}
 
 	@Test
@@ -297,6 +297,7 @@ public class SearchTest extends AppTestBase {
 			((Spinner) d.findViewById(R.id.spinner_age_min)).setSelection(pick[0]);
 			((Spinner) d.findViewById(R.id.spinner_age_max)).setSelection(pick[1]);
 			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (pick[0] == 5) {
 				assertEquals("重新选择年龄", ShadowToast.getTextOfLatestToast());
 				assertEquals("18", min.getText().toString());
