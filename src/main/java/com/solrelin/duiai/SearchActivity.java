@@ -671,6 +671,7 @@ public class SearchActivity extends Activity implements
                         c.close();
                         udb.delete();
                         udb.close();
+                        return;
                     } else {
                         msg.obj = jo.optString("message");
                         msg.what = 1;

@@ -22,6 +22,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -355,6 +357,16 @@ public class PostTest extends AppTestBase {
 		idleFor(1000);
 		waitUntil(() -> rows(lv) > 10);
 		assertNotNull(feedRow(tab, "第1条"));
+		// pulled down at the top: the first page again
+		for (int i = 0; i < 20 && lv.getFirstVisiblePosition() > 0; i++) {
+			lv.scrollListBy(-lv.getHeight());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+		waitUntil(() -> rows(lv) == 10);
 
 		tab = feed(1);
 		assertNotNull(feedRow(tab, "深圳的早晨"));

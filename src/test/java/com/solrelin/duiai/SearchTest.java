@@ -287,8 +287,9 @@ public class SearchTest extends AppTestBase {
 
 	@Test
 	public void ageRangeIsCheckedAndANarrowSearchFindsNoOne() throws Exception {
+		String her = member("w", "95", "97");
 		Members.login(member("m", "95", "97"), PW);
-		searchTab();
+		assertTrue(names(searchTab()).contains(nick(her)));
 		SearchSettingActivity s = Robolectric.buildActivity(SearchSettingActivity.class).setup().get();
 		TextView min = (TextView) s.findViewById(R.id.ss_item2_min);
 		for (int[] pick : new int[][] { { 5, 5 }, { 0, 1 } }) {
