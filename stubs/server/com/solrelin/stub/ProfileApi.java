@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Calendar;
 
 class ProfileApi {
 
@@ -96,13 +95,7 @@ class ProfileApi {
 		}
 		JSONObject info = texts(m, "nation", "bloodtype", "house", "auto", "marriage", "children", "province", "city",
 				"area", "income", "degree", "industry");
-		Calendar now = Calendar.getInstance();
-		int age = now.get(Calendar.YEAR) - m.optInt("year", now.get(Calendar.YEAR));
-		if (now.get(Calendar.MONTH) + 1 < m.optInt("month")
-				|| (now.get(Calendar.MONTH) + 1 == m.optInt("month") && now.get(Calendar.DAY_OF_MONTH) < m.optInt("day"))) {
-			age--;
-		}
-		info.put("niname", m.optString("nickname")).put("sex", m.optString("sex")).put("age", age)
+		info.put("niname", m.optString("nickname")).put("sex", m.optString("sex")).put("age", SearchApi.age(m))
 				.put("photo", m.optString("photo", Store.NOLOGO));
 		JSONArray photoja = new JSONArray();
 		JSONArray photos = photos(m);

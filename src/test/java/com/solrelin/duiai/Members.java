@@ -35,9 +35,9 @@ public class Members {
 		form.put("password", pw);
 		form.put("confirmpass", pw);
 		form.put("sex", sex);
-		form.put("year", "1990");
-		form.put("month", "5");
-		form.put("day", "20");
+		form.put("year", String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 30));
+		form.put("month", "1");
+		form.put("day", "1");
 		form.put("height", "170");
 		form.put("degree", "3");
 		form.put("income", "20");

@@ -202,7 +202,7 @@ public class SearchTest extends AppTestBase {
 		List<String> names = names(a);
 		assertFalse(names.contains(nick(me)) || names.contains(nick(man)) || names.contains(nick(away)));
 		String row = rows(a).get(names.indexOf(nick(her)));
-		assertEquals(nick(her) + "|36岁|170cm|0|周末一起去西湖骑车吧，有人吗？天气正好呢...|刚刚", row);
+		assertEquals(nick(her) + "|30岁|170cm|0|周末一起去西湖骑车吧，有人吗？天气正好呢...|刚刚", row);
 
 		ListView lv = (ListView) a.findViewById(R.id.search_listview);
 		lv.performItemClick(null, names.indexOf(nick(her)), 0);
