@@ -46,7 +46,7 @@ public class Store {
 	}
 
 	public static JSONObject byAccesskey(String accesskey) {
-		if (accesskey == null) {
+		if (accesskey == null || accesskey.isEmpty()) {
 			return null;
 		}
 		for (JSONObject m : members.values()) {

@@ -187,6 +187,7 @@ public class SeeQQTest extends AppTestBase {
 		String a = newEmail(), b = newEmail();
 		Members.register(a, "secret1", "w", "75", "76", "小A");
 		Members.register(b, "secret1", "m", "75", "76", "小B");
+		Members.login(a, "secret1"); // A's accesskey, for A's own settings
 		Members.login(b, "secret1");
 		return member(a).getString("uid");
 	}
