@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,31 +20,19 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.umeng.analytics.MobclickAgent;
 import com.solrelin.duiai.db.UserDBHelper;
+import com.solrelin.duiai.util.Common;
 import com.solrelin.duiai.util.MyApplication;
 import com.solrelin.duiai.util.FaceUtil;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +71,7 @@ public class FeedListActivity extends Activity {
 		udb.close();
 
 		// 如果网络可连接时的执行
-		if (checkNetwork()) {
+		if (Common.checkNetwork(this)) {
 			pd = new ProgressDialog(this);
 			pd.setMessage("加载中，请稍等…");
 			pd.setIndeterminate(true);
@@ -112,7 +98,7 @@ public class FeedListActivity extends Activity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			Map<String, String> parmas = new HashMap<String, String>();
-			String result = postData("http://api.appservice.example/common/getfeed.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS"
+			String result = Common.postData("http://api.appservice.example/common/getfeed.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS"
 					+ "&date=" + date + "&version=1.0&accesskey=" + accesskey, parmas);
 			return result;
 		}
@@ -172,65 +158,6 @@ public class FeedListActivity extends Activity {
 			super.handleMessage(msg);
 		}
 	};
-
-	private boolean checkNetwork() {
-		ConnectivityManager conn = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo net = conn.getActiveNetworkInfo();
-		if (net != null && net.isConnected()) {
-			return true;
-		}
-		return false;
-	}
-
-	private String postData(String url, Map<String, String> parmas) {
-		HttpClient client = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(url);
-		ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
-		if (parmas != null) {
-			Set<String> keys = parmas.keySet();
-			for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-				String key = i.next();
-				pairs.add(new BasicNameValuePair(key, parmas.get(key)));
-			}
-		}
-		String returnConnection = null;
-		try {
-			UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(pairs, "utf-8");
-			httpPost.setEntity(p_entity);
-			HttpResponse response = client.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == 200) {
-				HttpEntity entity = response.getEntity();
-				InputStream content = entity.getContent();
-				returnConnection = convertStreamToString(content);
-			}
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return returnConnection;
-	}
-
-	// 文件流转换为字符串
-	private String convertStreamToString(InputStream is) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		StringBuilder sb = new StringBuilder();
-		String line = null;
-		try {
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-		return sb.toString();
-	}
 
 	@Override
 	public void onResume() {
