@@ -606,6 +606,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 															.equals("0")) {
 														if (imagelist.size() > position) {
 															imagelist.remove(position);
+															idlist.remove(position);
 														}
 														// rebuild the pager pages from the remaining images
 														listViews.clear();
@@ -624,10 +625,21 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 																		.add(view);
 															}
 														}
-														hsv_ll.getChildAt(
-																position)
-																.setVisibility(
-																		View.GONE);
+														hsv_ll.removeAllViews();
+														LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+																75, 75);
+														lp.setMargins(2, 0, 2, 0);
+														for (int j = 0; j < imagelist
+																.size(); j++) {
+															hsv_ll.addView(
+																	insertPhoto(
+																			imagelist
+																					.get(j),
+																			j), lp);
+														}
+														hsv_ll.addView(
+																insertAddPhoto(),
+																lp);
 														mpa.notifyDataSetChanged();
 														Toast.makeText(
 																UserActivity.this,
@@ -1222,9 +1234,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		}
 
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			if (listViews.size() > position) {
-				((ViewPager) container).removeView(listViews.get(position));
-			}
+			((ViewPager) container).removeView((View) object);
 		}
 
 		public boolean isViewFromObject(View arg0, Object arg1) {

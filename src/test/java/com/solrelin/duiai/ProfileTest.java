@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -125,18 +126,10 @@ public class ProfileTest extends AppTestBase {
 		waitToast("头像上传成功");
 		assertNotEquals(Store.NOLOGO, Store.member(a).getString("photo"));
 
-		// two album photos from the gallery
-		for (int n = 2; n <= 3; n++) {
-			View add = ((RelativeLayout) hsv(me).getChildAt(hsv(me).getChildCount() - 1)).getChildAt(0);
-			ShadowActivity.IntentForResult photo = pick(me, add, R.id.btn_pick_photo);
-			answer(me, photo, true);
-			final int children = n;
-			waitUntil(() -> hsv(me).getChildCount() == children);
-		}
+		addTwoPhotos(me);
 		assertEquals(2, Store.member(a).getJSONArray("photos").length());
 
-		((RelativeLayout) hsv(me).getChildAt(0)).getChildAt(1).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		deleteFirstPhoto(me);
 		waitToast("删除成功");
 
 		UserActivity again = open(UserActivity.class, null, "小美");
@@ -152,6 +145,53 @@ public class ProfileTest extends AppTestBase {
 				.findViewById(R.id.flipper);
 		assertEquals(2, flipper.getChildCount());
 		assertEquals(1, flipper.getDisplayedChild());
+	}
+
+	/** Two album photos from the gallery, in edit mode. */
+	private static void addTwoPhotos(final UserActivity me) throws Exception {
+		for (int n = 2; n <= 3; n++) {
+			View add = ((RelativeLayout) hsv(me).getChildAt(hsv(me).getChildCount() - 1)).getChildAt(0);
+			ShadowActivity.IntentForResult photo = pick(me, add, R.id.btn_pick_photo);
+			answer(me, photo, true);
+			final int children = n;
+			waitUntil(() -> hsv(me).getChildCount() == children);
+		}
+	}
+
+	private static void deleteFirstPhoto(UserActivity me) {
+		((RelativeLayout) hsv(me).getChildAt(0)).getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void deletedPhotosLeaveTheStripInStep() throws Exception {
+		String a = Members.login(register("w", "小美"), PW);
+		UserActivity me = open(UserActivity.class, null, "小美");
+		View edit = me.findViewById(R.id.edit_button);
+		edit.performClick();
+		addTwoPhotos(me);
+		String kept = Store.member(a).getJSONArray("photos").getJSONObject(1).getString("pid");
+
+		deleteFirstPhoto(me);
+		waitToast("删除成功");
+		assertEquals(kept, Store.member(a).getJSONArray("photos").getJSONObject(0).getString("pid"));
+		edit.performClick();
+		assertEquals(2, hsv(me).getChildCount());
+		assertEquals(View.VISIBLE, hsv(me).getChildAt(0).getVisibility());
+		assertEquals(View.GONE, hsv(me).getChildAt(1).getVisibility());
+
+		edit.performClick();
+		ShadowToast.reset();
+		deleteFirstPhoto(me);
+		waitToast("删除成功");
+		edit.performClick();
+		assertEquals(0, Store.member(a).getJSONArray("photos").length());
+		for (UserActivity shown : new UserActivity[] {me, open(UserActivity.class, null, "小美")}) {
+			assertEquals(1, hsv(shown).getChildCount());
+			assertEquals(View.GONE, hsv(shown).getChildAt(0).getVisibility());
+			assertEquals(View.VISIBLE, shown.findViewById(R.id.no_photo).getVisibility());
+			assertEquals(0, ((ViewPager) shown.findViewById(R.id.vPager)).getChildCount());
+		}
 	}
 
 	@Test
