@@ -161,6 +161,12 @@ public class PostTest extends AppTestBase {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** What a row's box reads: its label, then its count. */
+	private static String reads(View row, int box) {
+		android.view.ViewGroup g = (android.view.ViewGroup) row.findViewById(box);
+		return ((TextView) g.getChildAt(0)).getText().toString() + ((TextView) g.getChildAt(1)).getText();
+	}
+
 	/** The posts tab once its first page shows; category picks a drop-down entry (-1 keeps the default). */
 	private static SolrelinActivity feed(int category) throws Exception {
 		final SolrelinActivity a = Robolectric.buildActivity(SolrelinActivity.class).setup().get();
@@ -393,7 +399,8 @@ public class PostTest extends AppTestBase {
 		assertEquals("顶成功", ShadowToast.getTextOfLatestToast());
 		as(b);
 		View row = feedRow(feed(-1), "求顶");
-		assertEquals("1", text(row, R.id.solrelin_digo));
+		assertEquals("顶 1 踩 0 评论 0", reads(row, R.id.solrelin_digo_box) + " " + reads(row, R.id.solrelin_shit_box) + " "
+				+ reads(row, R.id.solrelin_comment_box));
 		row.findViewById(R.id.solrelin_digo_box).performClick();
 		assertEquals("2", text(row, R.id.solrelin_digo));
 		row.findViewById(R.id.solrelin_digo_box).performClick();
