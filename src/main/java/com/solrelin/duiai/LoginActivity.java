@@ -72,11 +72,10 @@ public class LoginActivity extends Activity {
 				} else {
 					// data里的searchindex(province、city、photo、photocount)供搜索页读取
 					JSONObject data = json.optJSONObject("data");
-					// 只保存当前登录的一个用户
+					// 只保存当前登录的一个用户；msgtime为0，登录后第一次取消息时包括登录前收到的
 					udb.delete();
 					udb.insert(username, password, data.optString("accesskey"), data.optString("uid"),
-							data.optString("sex"), data.optString("photo"), data.toString(),
-							String.valueOf(System.currentTimeMillis() / 1000));
+							data.optString("sex"), data.optString("photo"), data.toString(), "0");
 					udb.close();
 					startActivity(new Intent(LoginActivity.this, IndexActivity.class));
 					finish();

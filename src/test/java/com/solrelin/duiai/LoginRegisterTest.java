@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -163,7 +162,7 @@ public class LoginRegisterTest extends AppTestBase {
 		JSONObject searchindex = new JSONObject(c[7]).getJSONObject("searchindex");
 		assertEquals("75 76 0 " + Store.NOLOGO, searchindex.getString("province") + " " + searchindex.getString("city")
 				+ " " + searchindex.getInt("photocount") + " " + searchindex.getString("photo"));
-		assertTrue(Math.abs(Long.parseLong(c[8]) - Store.now()) < 60);
+		assertEquals("0", c[8]);
 	}
 
 	@Test

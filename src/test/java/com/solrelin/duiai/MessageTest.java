@@ -55,7 +55,7 @@ public class MessageTest extends AppTestBase {
 		System.clearProperty("duiai.notices");
 	}
 
-	/** A member's phone: registered and logged in a minute ago; answers its user row. */
+	/** A member's phone: registered and logged in; answers its user row. */
 	private static String[] phone(String sex, String nickname) throws Exception {
 		String email = newEmail();
 		Members.register(email, PW, sex, "75", "76", nickname);
@@ -67,7 +67,6 @@ public class MessageTest extends AppTestBase {
 			row[i] = c.getString(i + 1);
 		}
 		c.close();
-		row[7] = String.valueOf(System.currentTimeMillis() / 1000 - 60);
 		use(row);
 		return row;
 	}
@@ -213,6 +212,21 @@ public class MessageTest extends AppTestBase {
 		assertEquals("收到", text(row(ca, R.id.chatting_history_lv, 3), R.id.chatting_content_itv));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(4, la.getCount());
+	}
+
+	@Test
+	public void messagesSentBeforeALoginReachTheTab() throws Exception {
+		String[] a = phone("w", "小芳");
+		phone("m", "阿明");
+		send(chat(a[3], "小芳"), "在吗");
+		// A logs in again on a phone with no stored member
+		use(a);
+		Members.login(a[0], PW);
+		MessageActivity ta = tab();
+		View conversation = row(ta, R.id.message_listview, 2);
+		assertEquals("阿明 在吗", text(conversation, R.id.message_title) + " " + text(conversation, R.id.message_content));
+		UserMessageActivity ca = open(UserMessageActivity.class, tap(ta, R.id.message_listview, 2));
+		assertEquals("在吗", text(row(ca, R.id.chatting_history_lv, 0), R.id.chatting_content_itv));
 	}
 
 	@Test
