@@ -218,7 +218,9 @@ public class MessageTest extends AppTestBase {
 	public void messagesSentBeforeALoginReachTheTab() throws Exception {
 		String[] a = phone("w", "小芳");
 		phone("m", "阿明");
-		send(chat(a[3], "小芳"), "在吗");
+		UserMessageActivity cb = chat(a[3], "小芳");
+		send(cb, "你好");
+		send(cb, "在吗");
 		// A logs in again on a phone with no stored member
 		use(a);
 		Members.login(a[0], PW);
@@ -226,7 +228,8 @@ public class MessageTest extends AppTestBase {
 		View conversation = row(ta, R.id.message_listview, 2);
 		assertEquals("阿明 在吗", text(conversation, R.id.message_title) + " " + text(conversation, R.id.message_content));
 		UserMessageActivity ca = open(UserMessageActivity.class, tap(ta, R.id.message_listview, 2));
-		assertEquals("在吗", text(row(ca, R.id.chatting_history_lv, 0), R.id.chatting_content_itv));
+		assertEquals(2, list(ca, R.id.chatting_history_lv).getCount());
+		assertEquals("在吗", text(row(ca, R.id.chatting_history_lv, 1), R.id.chatting_content_itv));
 	}
 
 	@Test
