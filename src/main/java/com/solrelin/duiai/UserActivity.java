@@ -531,6 +531,17 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		return rl;
 	}
 
+	/* 按imagelist重建照片条，每张照片的位置与imagelist一致 */
+	private void rebuildPhotoStrip() {
+		hsv_ll.removeAllViews();
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(75, 75);
+		lp.setMargins(2, 0, 2, 0);
+		for (int i = 0; i < imagelist.size(); i++) {
+			hsv_ll.addView(insertPhoto(imagelist.get(i), i), lp);
+		}
+		hsv_ll.addView(insertAddPhoto(), lp);
+	}
+
 	protected View insertPhoto(String icon, final int position) {
 		RelativeLayout rl = new RelativeLayout(getApplicationContext());
 		CircularImage imageView = new CircularImage(getApplicationContext());
@@ -625,21 +636,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 																		.add(view);
 															}
 														}
-														hsv_ll.removeAllViews();
-														LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-																75, 75);
-														lp.setMargins(2, 0, 2, 0);
-														for (int j = 0; j < imagelist
-																.size(); j++) {
-															hsv_ll.addView(
-																	insertPhoto(
-																			imagelist
-																					.get(j),
-																			j), lp);
-														}
-														hsv_ll.addView(
-																insertAddPhoto(),
-																lp);
+														rebuildPhotoStrip();
 														mpa.notifyDataSetChanged();
 														Toast.makeText(
 																UserActivity.this,
@@ -1783,16 +1780,9 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 					String new_photo = photojo.getJSONArray("data").getString(
 							0);
 					no_photo.setVisibility(ImageView.GONE);
-					hsv_ll.removeAllViews();
 					imagelist.add(new_photo);
 					idlist.add(photojo.getString("photoid"));
-					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-							75, 75);
-					lp.setMargins(2, 0, 2, 0);
-					for (int i = 0; i < imagelist.size(); i++) {
-						hsv_ll.addView(insertPhoto(imagelist.get(i), i), lp);
-					}
-					hsv_ll.addView(insertAddPhoto(), lp);
+					rebuildPhotoStrip();
 					listViews.clear();
 					for (int j = 0; j < imagelist.size(); j++) {
 						View view = getLayoutInflater().inflate(
