@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's backend, which can't be had here: one small server on the JDK's
  * com.sun.net.httpserver that answers every path the app calls (shared/api.md) from what earlier
- * calls stored, and serves the pictures it hands out as URLs. HTTP on 127.0.0.1:80, HTTPS (for
- * /reg) on 127.0.0.1:443 with the certificate in stubs/keystore.jks. The JVM is pointed at it by
+ * calls stored, and serves the pictures it hands out as URLs. The API answers over HTTPS only, on
+ * 127.0.0.1:443 with the certificate in stubs/keystore.jks (for every api.* host name); plain HTTP
+ * on 127.0.0.1:80 serves the pictures alone. The JVM is pointed at it by
  * settings: -Djdk.net.hosts.file=stubs/hosts and -Djavax.net.ssl.trustStore=stubs/keystore.jks.
  * Each *Api class registers the paths of one part of the app.
  */
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
@@ -119,6 +121,9 @@ public class StubServer {
 			if (file != null) {
 				out = file;
 				type = "image/jpeg";
+			} else if (!(ex instanceof HttpsExchange)) {
+				status = 403;
+				out = "{\"error\":\"403\",\"message\":\"https only\"}".getBytes(StandardCharsets.UTF_8);
 			} else {
 				Req req = read(ex);
 				Endpoint e = endpoints.get(req.path);

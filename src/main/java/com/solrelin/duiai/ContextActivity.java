@@ -68,7 +68,7 @@ public class ContextActivity extends Activity {
 			Formatter ft = new Formatter(Locale.CHINA);
 			String date = ft.format("%1$tY%1$tm%1$td", cal).toString();
 
-			String url = "http://api.matchapp.example/uc/bindcid.api?appid="
+			String url = "https://api.matchapp.example/uc/bindcid.api?appid="
 					+ "YOUR_APP_ID" + "&key=" + "YOUR_API_KEY"
 					+ "&pass=" + "YOUR_API_PASS" + "&date=" + date
 					+ "&version=1.0";

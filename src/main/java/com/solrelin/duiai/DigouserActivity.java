@@ -114,7 +114,7 @@ public class DigouserActivity extends Activity {
 			Map<String, String> parmas = new HashMap<String, String>();
 
 			String result = postData(
-					"http://api.matchapp.example"
+					"https://api.matchapp.example"
 							+ "/common/getdigouser.api?appid=" + "YOUR_APP_ID" + "&key=" + "YOUR_API_KEY"
 							+ "&pass=" + "YOUR_API_PASS" + "&date=" + date + "&version="
 							+ "1.0" + "&accesskey="+ accesskey +"&gettype=me", parmas);

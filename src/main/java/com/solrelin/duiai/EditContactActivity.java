@@ -111,7 +111,7 @@ public class EditContactActivity extends Activity {
 		protected String doInBackground(Integer... params) {
 
 			String result = postData(
-					"http://api.matchapp.example"
+					"https://api.matchapp.example"
 							+ "/uc/allcontact.api?appid=" + "YOUR_APP_ID" + "&key="
 							+ "YOUR_API_KEY" + "&pass="
 							+ "YOUR_API_PASS" + "&date=" + date

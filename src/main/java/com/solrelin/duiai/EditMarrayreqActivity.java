@@ -493,7 +493,7 @@ public class EditMarrayreqActivity extends Activity {
 			}
 			@Override
 			protected String doInBackground(Integer... params) {
-				String result=postData("http://api.service.example/uc/marrayreq.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
+				String result=postData("https://api.service.example/uc/marrayreq.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
 				return result;
 			}
 			@Override

@@ -1407,7 +1407,7 @@ public class EditUserInfoActivity extends Activity {
 		@Override
 		protected String doInBackground(Integer... params) {
 
-			String result = postData("http://api.app.example/uc/userinfo.api?appid=YOUR_APP_ID&key=YOUR_APP_KEY&pass=YOUR_APP_PASS&date="
+			String result = postData("https://api.app.example/uc/userinfo.api?appid=YOUR_APP_ID&key=YOUR_APP_KEY&pass=YOUR_APP_PASS&date="
 					+ date + "&version=1.0&accesskey=" + accesskey, parmas);
 
 			return result;

@@ -125,7 +125,7 @@ public class MessageActivity extends Activity {
         }
         @Override
         protected String doInBackground(Integer... params) {
-        	String result = postData("http://api.service.example/common/sysnotice.api?appid=APP_ID&key=API_KEY&pass=API_PASS&date="+date+"&version=1.0&accesskey="+accesskey+"&accesstime="+msgtime);
+        	String result = postData("https://api.service.example/common/sysnotice.api?appid=APP_ID&key=API_KEY&pass=API_PASS&date="+date+"&version=1.0&accesskey="+accesskey+"&accesstime="+msgtime);
 			return result;
         }
         @Override

@@ -155,7 +155,7 @@ public class NoticeActivity extends Activity {
 		protected String doInBackground(Integer... params) {
 			Map<String, String> parmas = new HashMap<String, String>();
 			parmas.put("tid", tid);
-			String result = postData("http://api.appservice.example/common/readnotice.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS" + "&date=" + date + "&version=1.0&accesskey="
+			String result = postData("https://api.appservice.example/common/readnotice.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS" + "&date=" + date + "&version=1.0&accesskey="
 					+ accesskey, parmas);
 			return result;
 		}

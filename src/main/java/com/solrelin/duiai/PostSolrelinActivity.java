@@ -352,7 +352,7 @@ public class PostSolrelinActivity extends Activity {
 			}
 			parmas.put("vfrom", "android");
 			parmas.put("submitupdate", "true");
-			String result = postData("http://api.dating.example/v/send.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date=" + date
+			String result = postData("https://api.dating.example/v/send.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date=" + date
 					+ "&version=1.0&accesskey=" + accesskey, parmas);
 			return result;
 		}
@@ -525,7 +525,7 @@ public class PostSolrelinActivity extends Activity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			// 第二个执行方法,onPreExecute()执行完后执行
-			String result = postPictureData("http://api.dating.example/uc/uploadphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+			String result = postPictureData("https://api.dating.example/uc/uploadphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 					+ date + "&version=1.0&accesskey=" + accesskey, in);
 			return result;
 		}

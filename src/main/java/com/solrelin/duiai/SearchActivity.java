@@ -129,7 +129,7 @@ public class SearchActivity extends Activity implements
                         parmas.put("jin", lon);
                         parmas.put("wei", lat);
                         postData(
-                                "http://api.service.example/uc/updatelocation.api?appid=APP_ID&key=API_KEY&pass=API_SECRET&date="
+                                "https://api.service.example/uc/updatelocation.api?appid=APP_ID&key=API_KEY&pass=API_SECRET&date="
                                         + date + "&version=1.0&accesskey="
                                         + accesskey, parmas);
                     } catch (Exception e) {
@@ -623,7 +623,7 @@ public class SearchActivity extends Activity implements
         @Override
         protected String doInBackground(Integer... params) {
             String result = postData(
-                    "http://api.service.example/usersearch?appid=APP_ID&key=API_KEY&pass=API_SECRET&date="
+                    "https://api.service.example/usersearch?appid=APP_ID&key=API_KEY&pass=API_SECRET&date="
                             + date + "&version=1.0&accesskey=" + accesskey
                             + param_url + order_url + "&pagesize=30&page="
                             + (thispage + 1), null);

@@ -580,7 +580,7 @@ public class SearchSettingActivity extends Activity {
 		@Override
 		protected String doInBackground(Integer... params) {
 
-			String result = postData("http://api.datingapp.example/usersearch?appid=APP_ID&key=API_KEY&pass=API_PASS&date="
+			String result = postData("https://api.datingapp.example/usersearch?appid=APP_ID&key=API_KEY&pass=API_PASS&date="
 					+ date + "&version=1.0&accesskey=" + accesskey + "&gotouid=" + encodeParam(uid));
 
 			return result;

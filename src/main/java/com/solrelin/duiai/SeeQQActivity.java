@@ -255,7 +255,7 @@ public class SeeQQActivity extends Activity {
 			Map<String, String> parmas=new HashMap<String, String>();
 			parmas.put("uid", uid);
 			parmas.put("agree", "0");
-			String result=postData("http://api.app.example/common/contact.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey, parmas);
+			String result=postData("https://api.app.example/common/contact.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey, parmas);
 			return result;
 		}
 		

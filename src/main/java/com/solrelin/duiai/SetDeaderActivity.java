@@ -142,7 +142,7 @@ public class SetDeaderActivity extends Activity {
 																int which) {
 															try {
 																if(which==0){
-																	String result = postData("http://api.sample.example/common/delblack.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+																	String result = postData("https://api.sample.example/common/delblack.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 																			+ date
 																			+ "&version=1.0&accesskey="
 																			+ accesskey
@@ -207,7 +207,7 @@ public class SetDeaderActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			String result = postData("http://api.sample.example/uc/black.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+			String result = postData("https://api.sample.example/uc/black.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 					+ date + "&version=1.0&accesskey=" + accesskey);
 			return result;
 		}

@@ -428,7 +428,7 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 		       			parmas.put("id", attrjo.getString("id"));
 		       			parmas.put("shit", "false");
 	       			    parmas.put("submitupdate", "true");
-	       			    String result = postData("http://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
+	       			    String result = postData("https://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
 	       			    if(result!=null && result.length()>0){
 	       				    JSONObject jo = new JSONObject(result);
 	       				    if(jo.getString("error").equals("0")){
@@ -464,7 +464,7 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 		       			parmas.put("id", attrjo.getString("id"));
 		       			parmas.put("shit", "true");
 	       			    parmas.put("submitupdate", "true");
-	       			    String result = postData("http://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
+	       			    String result = postData("https://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
 	       			    if(result!=null && result.length()>0){
 	       				    JSONObject jo = new JSONObject(result);
 	       				    if(jo.getString("error").equals("0")){
@@ -524,7 +524,7 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 	            } catch (InterruptedException e) {  
 	            }  
 			}
-			String result = postData("http://api.app.example/v?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey+"&pagesize=10&page="+(thispage+1)+type+category,null);
+			String result = postData("https://api.app.example/v?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey+"&pagesize=10&page="+(thispage+1)+type+category,null);
 			return result;
 		}
 		@Override

@@ -314,7 +314,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 				public void onClick(View v) {
 					pd.show();
 					try {
-						String posturl = "http://api.example/v/digo.api?appid="
+						String posturl = "https://api.example/v/digo.api?appid="
 								+ "YOUR_APP_ID"
 								+ "&key="
 								+ "YOUR_API_KEY"
@@ -354,7 +354,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 				public void onClick(View v) {
 					pd.show();
 					try {
-						String posturl = "http://api.example/v/digo.api?appid="
+						String posturl = "https://api.example/v/digo.api?appid="
 								+ "YOUR_APP_ID"
 								+ "&key="
 								+ "YOUR_API_KEY"
@@ -627,7 +627,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 			super.onPreExecute();
 		}
 		protected String doInBackground(Integer... params) {
-			String posturl = "http://api.example/v/reply.api?appid="
+			String posturl = "https://api.example/v/reply.api?appid="
 					+ "YOUR_APP_ID" + "&key=" + "YOUR_API_KEY" + "&pass="
 					+ "YOUR_API_PASSWORD" + "&date=" + date + "&version="
 					+ "1.0" + "&accesskey=" + accesskey;
@@ -658,7 +658,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 			super.onPreExecute();
 		}
 		protected String doInBackground(Integer... params) {
-			String posturl = "http://api.example/v/getreply.api?appid="
+			String posturl = "https://api.example/v/getreply.api?appid="
 					+ "YOUR_APP_ID" + "&key=" + "YOUR_API_KEY" + "&pass="
 					+ "YOUR_API_PASSWORD" + "&date=" + date + "&version="
 					+ "1.0" + "&accesskey=" + accesskey + "&id="

@@ -94,7 +94,7 @@ public class SystemNoticeActivity extends Activity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			Map<String, String> parmas = new HashMap<String, String>();
-			String result = Common.postData("http://api.appservice.example/common/getnotice.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS"
+			String result = Common.postData("https://api.appservice.example/common/getnotice.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS"
 					+ "&date=" + date + "&version=1.0&accesskey=" + accesskey, parmas);
 			return result;
 		}

@@ -305,7 +305,7 @@ public class SystemNoticeService extends Service
 			if(nowTime > minTime && nowTime < maxTime)
 			{
 				//通过PostData获取服务器返回的信息
-				String result = postData("http://api.dating-app.example/common/sysnotice.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="+ date +"&version=1.0&accesskey=" + accesskey + "&accesstime=" + msgtime);
+				String result = postData("https://api.dating-app.example/common/sysnotice.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="+ date +"&version=1.0&accesskey=" + accesskey + "&accesstime=" + msgtime);
 				try
 				{
 					//如果返回的不为空，解析返回的数据

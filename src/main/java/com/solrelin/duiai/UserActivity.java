@@ -470,7 +470,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		parmas.put("uid", uid);
 		parmas.put("submitupdate", "true");
 		String r = postData(
-				"http://api.service.example/common/digouser.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+				"https://api.service.example/common/digouser.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 						+ date + "&version=1.0&accesskey=" + accesskey, parmas);
 		if (r != null && r.length() > 0) {
 			JSONObject rjo;
@@ -602,7 +602,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 												pd.setMessage("删除中，请稍等…");
 												pd.show();
 												String result = postData(
-														"http://api.service.example/common/delphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+														"https://api.service.example/common/delphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 																+ date
 																+ "&version=1.0&accesskey="
 																+ accesskey
@@ -970,7 +970,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		@Override
 		protected String doInBackground(Integer... params) {
 			String result = postData(
-					"http://api.service.example/user?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+					"https://api.service.example/user?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 							+ date + "&version=1.0&accesskey=" + accesskey
 							+ "&uid=" + uid, null);
 			return result;
@@ -1264,7 +1264,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		@Override
 		protected String doInBackground(Integer... params) {
 			String result = postData(
-					"http://api.service.example/v?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+					"https://api.service.example/v?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 							+ date + "&version=1.0&accesskey=" + accesskey
 							+ "&pagesize=10&page=" + (thispage + 1) + "&uid="
 							+ uid, null);
@@ -1543,7 +1543,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 							parmas.put("shit", "false");
 							parmas.put("submitupdate", "true");
 							String result = postData(
-									"http://api.service.example/v/digo.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+									"https://api.service.example/v/digo.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 											+ date + "&version=1.0&accesskey="
 											+ accesskey, parmas);
 							if (result != null && result.length() > 0) {
@@ -1604,7 +1604,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 							parmas.put("shit", "true");
 							parmas.put("submitupdate", "true");
 							String result = postData(
-									"http://api.service.example/v/digo.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+									"https://api.service.example/v/digo.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 											+ date + "&version=1.0&accesskey="
 											+ accesskey, parmas);
 
@@ -1648,7 +1648,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 					public void onClick(View v) {
 						try {
 							String result = postData(
-									"http://api.service.example/v/delete.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+									"https://api.service.example/v/delete.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 											+ date + "&version=1.0&accesskey="
 											+ accesskey + "&id="
 											+ attrjo.getString("id"), null);
@@ -1686,7 +1686,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		@Override
 		protected String doInBackground(Integer... params) {
 			String result = postPictureData(
-					"http://api.service.example/uc/uploadphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+					"https://api.service.example/uc/uploadphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 							+ date + "&version=1.0&accesskey=" + accesskey,
 					photoStream, "userphoto", "photo");
 			return result;
@@ -1727,7 +1727,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		@Override
 		protected String doInBackground(Integer... params) {
 			String result = postPictureData(
-					"http://api.service.example/uc/uploadphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+					"https://api.service.example/uc/uploadphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 							+ date + "&version=1.0&accesskey=" + accesskey,
 					avatarStream, "userface", "avatar");
 			return result;

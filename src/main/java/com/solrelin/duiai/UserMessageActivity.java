@@ -250,7 +250,7 @@ public class UserMessageActivity extends Activity {
 		protected String doInBackground(Integer... params) {
 			String result = null;
 			result = postData(
-					"http://api.chatapp.example"
+					"https://api.chatapp.example"
 							+ "/uc/message.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 							+ date + "&version=1.0" + "&accesskey="
 							+ accesskey + "&msgtoken=" + msgtoken
@@ -411,7 +411,7 @@ public class UserMessageActivity extends Activity {
 		protected String doInBackground(Integer... params) {
 			String result = null;
 			result = postPictureData(
-					"http://api.chatapp.example"
+					"https://api.chatapp.example"
 							+ "/uc/uploadphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 							+ date + "&version=1.0" + "&accesskey="
 							+ accesskey, pictureStream);
@@ -442,7 +442,7 @@ public class UserMessageActivity extends Activity {
 						parmas.put("replycontent", "回复照片");
 						parmas.put("submitupdate", "true");
 						String r = postData(
-								"http://api.chatapp.example"
+								"https://api.chatapp.example"
 										+ "/uc/replymessage.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 										+ date + "&version=1.0&accesskey="
 										+ accesskey, parmas);
@@ -528,7 +528,7 @@ public class UserMessageActivity extends Activity {
 						parmas.put("replycontent", sendStr);
 						parmas.put("submitupdate", "true");
 						String r = postData(
-								"http://api.chatapp.example"
+								"https://api.chatapp.example"
 										+ "/uc/replymessage.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 										+ date + "&version=1.0&accesskey="
 										+ accesskey, parmas);
@@ -950,7 +950,7 @@ public class UserMessageActivity extends Activity {
 				parmas.put("replycontent", address);
 				parmas.put("submitupdate", "true");
 				String r = postData(
-						"http://api.chatapp.example"
+						"https://api.chatapp.example"
 								+ "/uc/replymessage.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 								+ date + "&version=1.0&accesskey=" + accesskey,
 						parmas);

@@ -71,7 +71,7 @@ public class SearchTest extends AppTestBase {
 		for (int i = 0; i < form.length; i += 2) {
 			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
 		}
-		HttpURLConnection con = (HttpURLConnection) new URL("http://api.service.example" + path).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL("https://api.service.example" + path).openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
 		OutputStream out = con.getOutputStream();

@@ -203,7 +203,7 @@ public class SeeQQTest extends AppTestBase {
 
 	/** A's own phone saves A's do-not-disturb settings, as SetDisturbActivity sends them. */
 	private static void protect(String uid, int setcontact, int settheweek) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://api.app.example/uc/protect.api?accesskey="
+		HttpURLConnection con = (HttpURLConnection) new URL("https://api.app.example/uc/protect.api?accesskey="
 				+ Store.member(uid).getString("accesskey")).openConnection();
 		con.setDoOutput(true);
 		OutputStream out = con.getOutputStream();

@@ -237,7 +237,7 @@ public class SettingTest extends AppTestBase {
 
 	/** Posts a form to the server as another member's phone would. */
 	private static JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://api.service.example" + path).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL("https://api.service.example" + path).openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -44,7 +44,7 @@ import java.util.Map;
  */
 public class Common {
 
-	public static final String API_HOST = "http://api.service.example";
+	public static final String API_HOST = "https://api.service.example";
 	public static final String WEIXIN_APP_ID = "YOUR_WEIXIN_APP_ID";
 
 	private Context context;
