@@ -125,6 +125,11 @@ public class LoadingActivity extends Activity {
 		                e.printStackTrace();
 		            } catch (IOException e) {
 		                e.printStackTrace();
+		            } finally {
+		                try {
+		                    in.close();
+		                } catch (IOException e) {
+		                }
 		            }
                 }
 	            cursor.close();

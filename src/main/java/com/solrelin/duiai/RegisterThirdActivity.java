@@ -127,13 +127,14 @@ public class RegisterThirdActivity extends Activity {
 		    	new Thread(){
 		    	    public void run(){
 		    	    	// The task is created and executed on this worker thread after
-		    	    	// Looper.prepare(). Looper.loop() then keeps the thread running to
-		    	    	// dispatch messages.
+		    	    	// Looper.prepare(). The looper quits once its queue is empty, so
+		    	    	// Looper.loop() returns and the thread ends.
 		    	    	Looper.prepare();  
 
 		    	    	RegisterTask myTask = new RegisterTask();    
 		    	    	myTask.execute(100);
 		    	    	
+		    	    	Looper.myLooper().quitSafely();
 		    	    	Looper.loop();
 		    	    }
 		    	 }.start();
@@ -262,6 +263,8 @@ public class RegisterThirdActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return returnConnection;
