@@ -100,6 +100,8 @@ class EditApi {
 					.put("valdata", Labels.defdata(k)));
 		}
 		String objval = r.optString("province", "0") + "," + r.optString("city", "0");
+		// a requirement held down to a district (the app saves none) answers its code as well
+		objval += r.has("area") ? "," + r.getString("area") : "";
 		data.put("thecity", new JSONObject().put("val", objval).put("objval", objval));
 		return Store.ok("").put("data", data);
 	}

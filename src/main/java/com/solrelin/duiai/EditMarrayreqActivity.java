@@ -281,6 +281,9 @@ public class EditMarrayreqActivity extends Activity {
 		    		parmas.put("province",provinces.get(area_spinner_province.getSelectedItemPosition()).getCode());
 		    		parmas.put("city",provinces.get(area_spinner_province.getSelectedItemPosition()).getCities().get(area_spinner_city.getSelectedItemPosition()).getCode());
 		    		area_tv.setText(area_spinner_province.getSelectedItem().toString()+area_spinner_city.getSelectedItem().toString());
+		    	}else{
+		    		parmas.put("province","0");
+		    		parmas.put("city","0");
 		    	}
 		    	dialog.dismiss();
 		    }
@@ -465,7 +468,7 @@ public class EditMarrayreqActivity extends Activity {
 		if(!datajo.isNull(jsonkey)){jo=datajo.getJSONObject(jsonkey);}		
 		String c=jo.getString("objval");
 		String p_code=c.substring(0,c.indexOf(","));
-		String c_code=c.substring(c.indexOf(",")+1);
+		String c_code=c.split(",")[1];
 		parse=ProvinceParse.build(cityjo, Integer.parseInt(p_code),Integer.parseInt(c_code), 1, true);
 		if(key.equals("province")){c=parse.getProvince_name();}
 		if(key.equals("city")){c=parse.getCity_name();}
@@ -480,7 +483,7 @@ public class EditMarrayreqActivity extends Activity {
 			c=c.substring(0,c.indexOf(","));
 		}
 		if(key.equals("city")){
-			c=c.substring(c.indexOf(",")+1);
+			c=c.split(",")[1];
 		}
 		return c;
 	}
@@ -530,6 +533,9 @@ public class EditMarrayreqActivity extends Activity {
 									pd.dismiss();
 								}
 							}
+						}else{
+							pd.dismiss();
+							Toast.makeText(EditMarrayreqActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
 						}
 					}else{
 						if(pd!=null){

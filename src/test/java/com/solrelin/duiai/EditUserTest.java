@@ -1,6 +1,7 @@
 package com.solrelin.duiai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.solrelin.stub.Store;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +38,14 @@ public class EditUserTest extends AppTestBase {
 
 	private UserActivity me;
 
-	/** A new member (广东广州, 170cm, 本科, 2000~5000元, QQ 12345678) on the me tab, in edit mode. */
-	private void meInEditMode() throws Exception {
+	/** A new member (广东广州, 170cm, 本科, 2000~5000元, QQ 12345678) on the me tab, in edit mode; answers their uid. */
+	private String meInEditMode() throws Exception {
 		String email = newEmail();
 		Members.register(email, PW, "w", "75", "76", "小美");
-		Members.login(email, PW);
+		String uid = Members.login(email, PW);
 		me = openMe();
 		me.findViewById(R.id.edit_button).performClick();
+		return uid;
 	}
 
 	private static UserActivity openMe() throws Exception {
@@ -273,5 +278,24 @@ public class EditUserTest extends AppTestBase {
 		save(e);
 		e = open("编辑资料", EditUserInfoActivity.class, R.id.base1, "180cm");
 		assertEquals("广东珠海", text(e, R.id.base2));
+	}
+
+	/** Requirements the server holds down to a district show, and save back, their province and city. */
+	@Test
+	public void requirementsHeldDownToADistrictShowAndSaveTheirCity() throws Exception {
+		Store.member(meInEditMode()).put("marray_req", new JSONObject().put("province", "75").put("city", "76").put("area", "1001"));
+		save(open("择偶要求", EditMarrayreqActivity.class, R.id.marrayreq_area, "广东广州"));
+		assertEquals("广东广州", text(openMe(), R.id.profile_marrayreq_area));
+	}
+
+	/** A save the server refuses (the member has logged in again since the screen opened) shows its message. */
+	@Test
+	public void aRefusedRequirementsSaveShowsTheServersMessage() throws Exception {
+		String uid = meInEditMode();
+		EditMarrayreqActivity r = open("择偶要求", EditMarrayreqActivity.class, R.id.marrayreq_age, "不限");
+		Members.login(Store.member(uid).getString("username"), PW);
+		tap(r.getWindow().getDecorView(), "保存");
+		waitUntil(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress().isShowing());
 	}
 }
