@@ -159,6 +159,8 @@ public class EditContactActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				pd.dismiss();
+				Toast.makeText(EditContactActivity.this, "\u52a0\u8f7d\u5931\u8d25", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -1116,7 +1116,7 @@ public class EditUserInfoActivity extends Activity {
 		if (emptyjo != null && !emptyjo.isNull(jsonkey)) {
 			jo = emptyjo.getJSONObject(jsonkey);
 		}
-		String c = "0";
+		String c = "";
 		if (jo != null) {
 			if (!jo.isNull("objval")) {
 				c = jo.getString("objval");
@@ -1303,7 +1303,7 @@ public class EditUserInfoActivity extends Activity {
 				parmas.put("province", getAreaVal("thecity", "province"));
 				parmas.put("city", getAreaVal("thecity", "city"));
 				parmas.put("area", getAreaVal("thecity", "area"));
-				if (getAreaName("thecity", "province").equals("未填")) {
+				if (getAreaName("thecity", "province").equals("")) {
 					base2.setText("未填");
 				} else {
 					base2.setText(getAreaName("thecity", "province")
@@ -1477,6 +1477,8 @@ public class EditUserInfoActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				pd.dismiss();
+				Toast.makeText(EditUserInfoActivity.this, "加载失败", 0).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -272,6 +272,7 @@ public class SeeQQActivity extends Activity {
 					jo=new JSONObject(result);
 					h.sendEmptyMessage(0);
 				}else{
+					pd.dismiss();
 					Toast.makeText(SeeQQActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 		} catch (JSONException e) {
