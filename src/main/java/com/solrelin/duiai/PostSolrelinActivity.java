@@ -162,7 +162,7 @@ public class PostSolrelinActivity extends Activity {
 		Uri outfile = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 
 		Intent pickIntent = new Intent(Intent.ACTION_PICK);
-		pickIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		pickIntent.putExtra(MediaStore.EXTRA_OUTPUT, outfile);
 		pickIntent.putExtra("crop", "true");
 		pickIntent.putExtra("aspectX", 1);

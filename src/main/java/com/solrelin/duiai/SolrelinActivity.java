@@ -216,6 +216,7 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 	  		  Looper.prepare();
 	        	SolrelinTask myTask = new SolrelinTask();
 			    myTask.execute(100);
+			    Looper.myLooper().quitSafely();
 			    Looper.loop();
 	  	  }   
 		}.start();
@@ -428,24 +429,37 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 		       			parmas.put("id", attrjo.getString("id"));
 		       			parmas.put("shit", "false");
 	       			    parmas.put("submitupdate", "true");
-	       			    String result = postData("https://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
-	       			    if(result!=null && result.length()>0){
-	       				    JSONObject jo = new JSONObject(result);
-	       				    if(jo.getString("error").equals("0")){
-	       				    	if(jo.getString("message").contains("取消")){
-	       				    		if(Integer.parseInt(digoView.getText().toString())!=0){
-	       				    			list.get(position).getAttr().put("digo", Integer.parseInt(digoView.getText().toString())-1);
-	       				    			digoView.setText(""+(Integer.parseInt(digoView.getText().toString())-1));
-	       				    		}
-				    			}else{
-				    				list.get(position).getAttr().put("digo", Integer.parseInt(digoView.getText().toString())+1);
-			       				    digoView.setText(""+(Integer.parseInt(digoView.getText().toString())+1));
-				    			}
-	       				    }
-	       				    Toast.makeText(SolrelinActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
-	       				 }else{
-	       					Toast.makeText(SolrelinActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
-	       				 }
+						new AsyncTask<Integer, Integer, String>() {
+							@Override
+							protected String doInBackground(Integer... params) {
+			       			    String result = postData("https://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
+								return result;
+							}
+							@Override
+							protected void onPostExecute(String result) {
+								try {
+				       			    if(result!=null && result.length()>0){
+				       				    JSONObject jo = new JSONObject(result);
+				       				    if(jo.getString("error").equals("0")){
+				       				    	if(jo.getString("message").contains("取消")){
+				       				    		if(Integer.parseInt(digoView.getText().toString())!=0){
+				       				    			list.get(position).getAttr().put("digo", Integer.parseInt(digoView.getText().toString())-1);
+				       				    			digoView.setText(""+(Integer.parseInt(digoView.getText().toString())-1));
+				       				    		}
+							    			}else{
+							    				list.get(position).getAttr().put("digo", Integer.parseInt(digoView.getText().toString())+1);
+						       				    digoView.setText(""+(Integer.parseInt(digoView.getText().toString())+1));
+							    			}
+				       				    }
+				       				    Toast.makeText(SolrelinActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
+				       				 }else{
+				       					Toast.makeText(SolrelinActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+				       				 }
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}.execute(100);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -464,17 +478,30 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 		       			parmas.put("id", attrjo.getString("id"));
 		       			parmas.put("shit", "true");
 	       			    parmas.put("submitupdate", "true");
-	       			    String result = postData("https://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
-	       			    if(result!=null && result.length()>0){
-	       				    JSONObject jo = new JSONObject(result);
-	       				    if(jo.getString("error").equals("0")){
-			    				list.get(position).getAttr().put("shit", Integer.parseInt(shitView.getText().toString())+1);
-			       				shitView.setText(""+(Integer.parseInt(shitView.getText().toString())+1));
-	       				    }
-	       				    Toast.makeText(SolrelinActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
-	       				 }else{
-	       					Toast.makeText(SolrelinActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
-	       				 }
+						new AsyncTask<Integer, Integer, String>() {
+							@Override
+							protected String doInBackground(Integer... params) {
+			       			    String result = postData("https://api.app.example/v/digo.api?appid=YOUR_APP_ID&key=androidapi&pass=YOUR_API_PASS&date="+date+"&version=1.0&accesskey="+accesskey,parmas);
+								return result;
+							}
+							@Override
+							protected void onPostExecute(String result) {
+								try {
+				       			    if(result!=null && result.length()>0){
+				       				    JSONObject jo = new JSONObject(result);
+				       				    if(jo.getString("error").equals("0")){
+						    				list.get(position).getAttr().put("shit", Integer.parseInt(shitView.getText().toString())+1);
+						       				shitView.setText(""+(Integer.parseInt(shitView.getText().toString())+1));
+				       				    }
+				       				    Toast.makeText(SolrelinActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
+				       				 }else{
+				       					Toast.makeText(SolrelinActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+				       				 }
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}.execute(100);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -562,7 +589,7 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 	final Handler h = new Handler(){    
 
     public void handleMessage(Message msg) {    
-    	if(count>0){
+    	if(count>0 || isRefresh){
 			if (thispage < pagecount) { // 还有下一页数据的话，则显示多功能栏
 				if (solrelin_listview.getFooterViewsCount() == 0) {
 					solrelin_listview.addFooterView(footerView);
@@ -669,6 +696,7 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
   		  Looper.prepare();
         	SolrelinTask myTask = new SolrelinTask();
 		    myTask.execute(100);
+		    Looper.myLooper().quitSafely();
 		    Looper.loop();
   	  }   
 		}.start();
@@ -705,6 +733,7 @@ public class SolrelinActivity extends Activity implements AbsListView.OnScrollLi
 	                && event.getRepeatCount() == 0) {
 	        	this.openCancelDialog();
 	        }
+	        return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
 	}

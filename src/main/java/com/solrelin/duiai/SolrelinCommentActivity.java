@@ -313,76 +313,90 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 			digo_rl.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					pd.show();
-					try {
-						String posturl = "https://api.example/v/digo.api?appid="
-								+ "YOUR_APP_ID"
-								+ "&key="
-								+ "YOUR_API_KEY"
-								+ "&pass="
-								+ "YOUR_API_PASSWORD"
-								+ "&date="
-								+ date
-								+ "&version="
-								+ "1.0"
-								+ "&accesskey=" + accesskey;
-						Map<String, String> parmas = new HashMap<String, String>();
-						parmas.put("id", id);
-						parmas.put("shit", "false");
-						parmas.put("submitupdate", "true");
-						String str = postData(posturl, parmas);
-						if (str != null && str.length() > 0) {
-							JSONObject jo = new JSONObject(str);
-							if (jo.getString("error").equals("0")) {
-								if(jo.getString("message").contains("取消")){
-									if(Integer.parseInt(digoView.getText().toString())!=0)
-										digoView.setText(""+(Integer.parseInt(digoView.getText().toString())-1));
-								} else {
-									digoView.setText(""+(Integer.parseInt(digoView.getText().toString())+1));		
-								}
-							}
-							Toast.makeText(SolrelinCommentActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(SolrelinCommentActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+					new AsyncTask<Integer, Integer, String>() {
+						protected String doInBackground(Integer... params) {
+							String posturl = "https://api.example/v/digo.api?appid="
+									+ "YOUR_APP_ID"
+									+ "&key="
+									+ "YOUR_API_KEY"
+									+ "&pass="
+									+ "YOUR_API_PASSWORD"
+									+ "&date="
+									+ date
+									+ "&version="
+									+ "1.0"
+									+ "&accesskey=" + accesskey;
+							Map<String, String> parmas = new HashMap<String, String>();
+							parmas.put("id", id);
+							parmas.put("shit", "false");
+							parmas.put("submitupdate", "true");
+							String str = postData(posturl, parmas);
+							return str;
 						}
-					} catch (JSONException e1) {
-						e1.printStackTrace();
-					}
-					pd.dismiss();
+						protected void onPostExecute(String str) {
+							try {
+								if (str != null && str.length() > 0) {
+									JSONObject jo = new JSONObject(str);
+									if (jo.getString("error").equals("0")) {
+										if(jo.getString("message").contains("取消")){
+											if(Integer.parseInt(digoView.getText().toString())!=0)
+												digoView.setText(""+(Integer.parseInt(digoView.getText().toString())-1));
+										} else {
+											digoView.setText(""+(Integer.parseInt(digoView.getText().toString())+1));		
+										}
+									}
+									Toast.makeText(SolrelinCommentActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(SolrelinCommentActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+								}
+							} catch (JSONException e1) {
+								e1.printStackTrace();
+							}
+							pd.dismiss();
+						}
+					}.execute(100);
 				}
 			});
 			shit_rl.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					pd.show();
-					try {
-						String posturl = "https://api.example/v/digo.api?appid="
-								+ "YOUR_APP_ID"
-								+ "&key="
-								+ "YOUR_API_KEY"
-								+ "&pass="
-								+ "YOUR_API_PASSWORD"
-								+ "&date="
-								+ date
-								+ "&version="
-								+ "1.0"
-								+ "&accesskey=" + accesskey;
-						Map<String, String> parmas = new HashMap<String, String>();
-						parmas.put("id", id);
-						parmas.put("shit", "true");
-						parmas.put("submitupdate", "true");
-						String str = postData(posturl, parmas);
-						if (str != null && str.length() > 0) {
-							JSONObject jo = new JSONObject(str);
-							if (jo.getString("error").equals("0")) {
-								shitView.setText(""+(Integer.parseInt(shitView.getText().toString())+1));
-							}
-							Toast.makeText(SolrelinCommentActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(SolrelinCommentActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+					new AsyncTask<Integer, Integer, String>() {
+						protected String doInBackground(Integer... params) {
+							String posturl = "https://api.example/v/digo.api?appid="
+									+ "YOUR_APP_ID"
+									+ "&key="
+									+ "YOUR_API_KEY"
+									+ "&pass="
+									+ "YOUR_API_PASSWORD"
+									+ "&date="
+									+ date
+									+ "&version="
+									+ "1.0"
+									+ "&accesskey=" + accesskey;
+							Map<String, String> parmas = new HashMap<String, String>();
+							parmas.put("id", id);
+							parmas.put("shit", "true");
+							parmas.put("submitupdate", "true");
+							String str = postData(posturl, parmas);
+							return str;
 						}
-					} catch (JSONException e1) {
-						e1.printStackTrace();
-					}
-					pd.dismiss();
+						protected void onPostExecute(String str) {
+							try {
+								if (str != null && str.length() > 0) {
+									JSONObject jo = new JSONObject(str);
+									if (jo.getString("error").equals("0")) {
+										shitView.setText(""+(Integer.parseInt(shitView.getText().toString())+1));
+									}
+									Toast.makeText(SolrelinCommentActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(SolrelinCommentActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+								}
+							} catch (JSONException e1) {
+								e1.printStackTrace();
+							}
+							pd.dismiss();
+						}
+					}.execute(100);
 				}
 			});
 		} catch (JSONException e1) {
@@ -451,6 +465,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 					Looper.prepare();
 					ReplySolrelinTask myTask = new ReplySolrelinTask();
 					myTask.execute(100);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}.start();
@@ -461,6 +476,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 					Looper.prepare();
 					SolrelinCommentTask myTask = new SolrelinCommentTask();
 					myTask.execute(100);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}.start();
@@ -476,6 +492,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 					Looper.prepare();
 					SolrelinCommentTask myTask = new SolrelinCommentTask();
 					myTask.execute(100);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}.start();
@@ -601,6 +618,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 				Looper.prepare();
 				SolrelinCommentTask myTask = new SolrelinCommentTask();
 				myTask.execute(100);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

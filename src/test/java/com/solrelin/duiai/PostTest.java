@@ -1,6 +1,7 @@
 package com.solrelin.duiai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,6 +187,18 @@ public class PostTest extends AppTestBase {
 		return d != null && d.isShowing();
 	}
 
+	/** Whether some thread still runs in this screen's code (a load's thread left in its looper). */
+	private static boolean busy(Class<?> screen) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().startsWith(screen.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static int rows(ListView lv) {
 		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
@@ -244,6 +259,7 @@ public class PostTest extends AppTestBase {
 		if (picture) {
 			click(p, "相册");
 			Intent pick = started(p, Intent.ACTION_PICK);
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 			pictureTaken();
 			shadowOf(p).receiveResult(pick, Activity.RESULT_OK, null);
 			final View pic = p.findViewById(R.id.post_pic);
@@ -385,6 +401,22 @@ public class PostTest extends AppTestBase {
 		tab = feed(3);
 		assertNotNull(feedRow(tab, "杭州的雨"));
 		assertNull(feedRow(tab, "第11条"));
+		waitUntil(() -> !busy(SolrelinActivity.class));
+	}
+
+	@Test
+	public void anEmptyPickEmptiesTheTabAndBackAsksFirst() throws Exception {
+		as(member("w", "98", "99", "独居女"));
+		post("只有文字", false);
+		SolrelinActivity tab = feed(2);
+		assertNotNull(feedRow(tab, "只有文字"));
+		click(tab, "只看图片");
+		waitUntil(() -> !loading());
+		assertNull(feedRow(tab, "只有文字"));
+		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("确定要退出吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(tab.isFinishing());
 	}
 
 	@Test
@@ -395,23 +427,31 @@ public class PostTest extends AppTestBase {
 		as(a);
 		post("求顶", false);
 		as(e);
+		ShadowToast.reset();
 		feedRow(feed(-1), "求顶").findViewById(R.id.solrelin_digo_box).performClick();
-		assertEquals("顶成功", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getTextOfLatestToast()); // the tap returns before the answer comes
+		waitUntil(() -> "顶成功".equals(ShadowToast.getTextOfLatestToast()));
 		as(b);
 		View row = feedRow(feed(-1), "求顶");
 		assertEquals("顶 1 踩 0 评论 0", reads(row, R.id.solrelin_digo_box) + " " + reads(row, R.id.solrelin_shit_box) + " "
 				+ reads(row, R.id.solrelin_comment_box));
 		row.findViewById(R.id.solrelin_digo_box).performClick();
-		assertEquals("2", text(row, R.id.solrelin_digo));
+		waitUntil(() -> "2".equals(text(row, R.id.solrelin_digo)));
 		row.findViewById(R.id.solrelin_digo_box).performClick();
+		waitUntil(() -> "1".equals(text(row, R.id.solrelin_digo)));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("取消"));
-		assertEquals("1", text(row, R.id.solrelin_digo));
 		row.findViewById(R.id.solrelin_shit_box).performClick();
 		row.findViewById(R.id.solrelin_shit_box).performClick();
-		assertEquals("2", text(row, R.id.solrelin_shit));
-		row = feedRow(feed(-1), "求顶");
-		assertEquals("1", text(row, R.id.solrelin_digo));
-		assertEquals("2", text(row, R.id.solrelin_shit));
+		waitUntil(() -> "2".equals(text(row, R.id.solrelin_shit)));
+		SolrelinActivity tab = feed(-1);
+		assertEquals("1", text(feedRow(tab, "求顶"), R.id.solrelin_digo));
+		assertEquals("2", text(feedRow(tab, "求顶"), R.id.solrelin_shit));
+		// the boxes on the post's own page
+		SolrelinCommentActivity c = comments(tab, "求顶");
+		ShadowToast.reset();
+		c.findViewById(R.id.v_shit_box).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> "3".equals(text(c.getWindow().getDecorView(), R.id.v_shit)));
 	}
 
 	@Test
@@ -471,6 +511,7 @@ public class PostTest extends AppTestBase {
 		waitUntil(() -> rows(lv) == 11);
 		assertEquals(0, lv.getFooterViewsCount());
 		assertNotNull(row(lv, R.id.solrelin_comment_content, "评论1"));
+		waitUntil(() -> !busy(SolrelinCommentActivity.class));
 	}
 
 	@Test
