@@ -44,8 +44,8 @@ class PostApi {
 		});
 		StubServer.register("/v/send.api", req -> {
 			String content = req.get("content", "").trim();
-			if (content.isEmpty() || content.length() >= 140) {
-				return Store.fail("1", "发送内容须在1到139个字之间");
+			if (content.isEmpty() || content.length() > 140) {
+				return Store.fail("1", "发送内容须在1到140个字之间");
 			}
 			String photo = "";
 			if (req.get("photoid") != null) {

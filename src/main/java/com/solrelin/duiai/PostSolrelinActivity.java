@@ -318,7 +318,7 @@ public class PostSolrelinActivity extends Activity {
 		content = content_et.getText().toString().trim();
 		if (content == null || content.length() <= 0) {
 			Toast.makeText(this, "发送内容不能为空", 0).show();
-		} else if (content.length() < 140) {
+		} else if (content.length() <= 140) {
 			pd.setMessage("发送中，请稍等…");
 			pd.show();
 			PostSolrelinTask myTask = new PostSolrelinTask();
@@ -386,6 +386,7 @@ public class PostSolrelinActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(PostSolrelinActivity.this, "发送失败", 0).show();
 			}
 			pd.dismiss();
 			super.onPostExecute(result);
@@ -557,6 +558,7 @@ public class PostSolrelinActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(PostSolrelinActivity.this, "图片上传失败", 0).show();
 			}
 			pd.dismiss();
 			super.onPostExecute(result);

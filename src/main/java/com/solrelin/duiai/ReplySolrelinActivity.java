@@ -153,9 +153,9 @@ public class ReplySolrelinActivity extends Activity {
 	public void send(View view) {
 		String content = content_et.getText().toString().trim();
 		if (content != null && content.length() > 0) {
-			// The limit applies to the trimmed text: 139 characters are accepted and 140 are
+			// The limit applies to the trimmed text: 140 characters are accepted and 141 are
 			// rejected.
-			if (content.length() < 140) {
+			if (content.length() <= 140) {
 				Intent intent = new Intent();
 				intent.putExtra("content", content);
 				intent.putExtra("wjo", wjo);

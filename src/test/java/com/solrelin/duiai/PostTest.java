@@ -341,7 +341,7 @@ public class PostTest extends AppTestBase {
 		click(p, "发送");
 		assertEquals("发送内容不能为空", ShadowToast.getTextOfLatestToast());
 		StringBuilder longText = new StringBuilder();
-		for (int i = 0; i < 140; i++) {
+		for (int i = 0; i < 141; i++) {
 			longText.append('字');
 		}
 		type(p, R.id.post_content, longText);
