@@ -31,6 +31,8 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -136,6 +138,11 @@ public class StubServer {
 					if (req.member == null && !open.contains(req.path)) {
 						answer = Store.fail("-999", "登录已过期，请重新登录");
 					} else {
+						// a test may hold a path open: the latch under "duiai.stub.hold <path>" (up to 5 s)
+						Object hold = System.getProperties().get("duiai.stub.hold " + req.path);
+						if (hold != null) {
+							((CountDownLatch) hold).await(5, TimeUnit.SECONDS);
+						}
 						answer = e.handle(req);
 					}
 					out = answer.toString().getBytes(StandardCharsets.UTF_8);

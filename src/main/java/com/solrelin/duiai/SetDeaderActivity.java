@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -91,10 +90,8 @@ public class SetDeaderActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				Looper.prepare();
 				DeaderTask myTask = new DeaderTask();
 				myTask.execute(100);
-				Looper.loop();
 			}
 		}.start();
 	}
@@ -140,13 +137,24 @@ public class SetDeaderActivity extends Activity {
 														public void onClick(
 																DialogInterface dialog,
 																int which) {
-															try {
-																if(which==0){
+															// 删除请求在后台执行，结果回到主线程再更新列表
+															new AsyncTask<Integer, Integer, String>() {
+																@Override
+																protected String doInBackground(Integer... params) {
+																	if (which != 0)
+																		return null;
 																	String result = postData("https://api.sample.example/common/delblack.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 																			+ date
 																			+ "&version=1.0&accesskey="
 																			+ accesskey
 																			+"&uid="+idlist.get(arg2));
+																	return result;
+																}
+
+																@Override
+																protected void onPostExecute(String result) {
+															try {
+																if(which==0){
 																	if (result != null
 																			&& result.length() > 0) {
 																		JSONObject jo = new JSONObject(
@@ -181,9 +189,11 @@ public class SetDeaderActivity extends Activity {
 															} catch (JSONException e) {
 																e.printStackTrace();
 															}
+																}
+															}.execute(100);
 														}
 													}).show();
-									return false;
+									return true;
 								}
 							});
 				} catch (JSONException e) {

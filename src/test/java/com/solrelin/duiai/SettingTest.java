@@ -42,7 +42,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 public class SettingTest extends AppTestBase {
 
@@ -179,7 +181,7 @@ public class SettingTest extends AppTestBase {
 
 			grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+			waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(0, grid.getAdapter().getCount());
 
 			SetDeaderActivity again = Robolectric.buildActivity(SetDeaderActivity.class).setup().get();
@@ -187,6 +189,33 @@ public class SettingTest extends AppTestBase {
 			assertEquals(View.GONE, again.findViewById(R.id.deader_gridview).getVisibility());
 		} finally {
 			System.clearProperty("duiai.stub.blacklist");
+		}
+	}
+
+	@Test
+	public void blacklistLoadsAndDeletesInTheBackground() throws Exception {
+		twoMembers();
+		File data = File.createTempFile("blacklist", ".json");
+		Files.write(data.toPath(), new JSONObject().put(me, new JSONArray().put(other)).toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("duiai.stub.blacklist", data.getPath());
+		CountDownLatch hold = new CountDownLatch(1);
+		System.getProperties().put("duiai.stub.hold /common/delblack.api", hold);
+		try {
+			SetDeaderActivity deader = Robolectric.buildActivity(SetDeaderActivity.class).setup().get();
+			GridView grid = deader.findViewById(R.id.deader_gridview);
+			// the list is loaded and no thread of the screen is left running
+			waitUntil(() -> grid.getAdapter() != null && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+					.noneMatch(f -> f.getClassName().startsWith(SetDeaderActivity.class.getName())));
+			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			// the tap returned while the server still holds the request
+			assertEquals(1, grid.getAdapter().getCount());
+			hold.countDown();
+			waitUntil(() -> grid.getAdapter().getCount() == 0);
+			assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.clearProperty("duiai.stub.blacklist");
+			System.getProperties().remove("duiai.stub.hold /common/delblack.api");
 		}
 	}
 
