@@ -101,6 +101,8 @@ public class SearchActivity extends Activity implements
     private String lat = null, lon = null;
     private int thispage = 0;
     private boolean isNeayby = false;
+    private boolean isLoading = false;
+    private boolean isTipShown = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,10 +130,15 @@ public class SearchActivity extends Activity implements
                         Map<String, String> parmas = new HashMap<String, String>();
                         parmas.put("jin", lon);
                         parmas.put("wei", lat);
+                        // 位置在后台上传，不占用主线程
+                        new Thread() {
+                            public void run() {
                         postData(
                                 "https://api.service.example/uc/updatelocation.api?appid=APP_ID&key=API_KEY&pass=API_SECRET&date="
                                         + date + "&version=1.0&accesskey="
                                         + accesskey, parmas);
+                            }
+                        }.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -472,6 +479,7 @@ public class SearchActivity extends Activity implements
     final Handler h = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            isLoading = false;
             switch (msg.what) {
                 case 0:
                     if (pd != null)
@@ -542,6 +550,12 @@ public class SearchActivity extends Activity implements
                 }
                 break;
             }
+            // 头像、照片提示每次打开只显示一次
+            if (isTipShown) {
+                super.handleMessage(msg);
+                return;
+            }
+            isTipShown = true;
             udb.getReadableDatabase();
             Cursor c = udb.select();
             try {
@@ -761,7 +775,8 @@ public class SearchActivity extends Activity implements
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (VIEW_STYLE == 0) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && lastVisibleIndex == listview_Adapter.getCount()) {
+                    && lastVisibleIndex == listview_Adapter.getCount() && !isLoading) {
+                isLoading = true;
                 pg.setVisibility(View.VISIBLE);
                 tv.setText("加载更多中...");
                 handler.postDelayed(new Runnable() {
@@ -800,6 +815,7 @@ public class SearchActivity extends Activity implements
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && event.getRepeatCount() == 0) {
             openCancelDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

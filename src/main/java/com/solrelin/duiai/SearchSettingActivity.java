@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,6 +178,9 @@ public class SearchSettingActivity extends Activity {
 			default_area_city = Integer.parseInt(sc.getString(5));
 			city = parse.getProvinces().get(default_area_province).getCities()
 					.get(default_area_city).getName();
+			province_code = parse.getProvinces().get(default_area_province).getCode();
+			city_code = parse.getProvinces().get(default_area_province).getCities()
+					.get(default_area_city).getCode();
 			default_height_min = Integer.parseInt(sc.getString(6));
 			minheight = SearchItem.heightStr[default_height_min];
 			default_height_max = Integer.parseInt(sc.getString(7));
@@ -555,10 +557,8 @@ public class SearchSettingActivity extends Activity {
 				pd.show();
 				new Thread() {
 					public void run() {
-						Looper.prepare();
 						SearchTask myTask = new SearchTask();
 						myTask.execute(100);
-						Looper.loop();
 					}
 				}.start();
 
@@ -615,6 +615,9 @@ public class SearchSettingActivity extends Activity {
 				}
 				pd.dismiss();
 			} catch (JSONException e) {
+				pd.dismiss();
+				Toast.makeText(SearchSettingActivity.this, "网络异常",
+						Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			super.onPostExecute(result);

@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -27,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solrelin.duiai.db.UserDBHelper;
+import com.solrelin.stub.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,7 +53,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The tabs, the search tab (orders, paging, list/grid, nearby) and the search settings. */
 public class SearchTest extends AppTestBase {
@@ -127,6 +136,16 @@ public class SearchTest extends AppTestBase {
 		SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		waitLoaded(a);
 		return a;
+	}
+
+	/** I log in where 31 members of the other sex live: two pages of results. Answers my search tab. */
+	private static SearchActivity twoPages(String sex, String other) throws Exception {
+		String me = member(sex, "110", "112");
+		for (int i = 0; i < 31; i++) {
+			member(other, "110", "112");
+		}
+		Members.login(me, PW);
+		return searchTab();
 	}
 
 	/** Taps the view showing this text. */
@@ -232,12 +251,7 @@ public class SearchTest extends AppTestBase {
 
 	@Test
 	public void pullingUpTheGridLoadsTheNextPage() throws Exception {
-		String me = member("m", "110", "112");
-		for (int i = 0; i < 31; i++) {
-			member("w", "110", "112");
-		}
-		Members.login(me, PW);
-		SearchActivity a = searchTab();
+		SearchActivity a = twoPages("m", "w");
 		ListView lv = (ListView) a.findViewById(R.id.search_listview);
 		assertEquals(30, rows(a).size());
 		assertEquals(1, lv.getFooterViewsCount());
@@ -278,6 +292,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
 		Intent tab = shadowOf(tabs(index).getSpecByTag("search_tab")).getContentAsIntent();
 		assertEquals("m", tab.getStringExtra("sex"));
+		assertEquals("95 97", tab.getStringExtra("province") + " " + tab.getStringExtra("city"));
 
 		a = Robolectric.buildActivity(SearchActivity.class, tab).setup().get();
 		waitLoaded(a);
@@ -391,5 +406,90 @@ public class SearchTest extends AppTestBase {
 		assertEquals(0, c.getCount());
 		c.close();
 		udb.close();
+	}
+
+	@Test
+	public void stoppingTwiceAtTheFooterLoadsTheNextPageOnce() throws Exception {
+		SearchActivity a = twoPages("w", "m");
+		ListView lv = (ListView) a.findViewById(R.id.search_listview);
+		lv.setSelection(30);
+		shadowOf(Looper.getMainLooper()).idle();
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		a.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		// the page loads run one after another: this runs once they are done
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(15, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> names = names(a);
+		assertTrue(names.size() > 30);
+		assertEquals(names.size(), new HashSet<String>(names).size());
+	}
+
+	@Test
+	public void eachMembersSearchSettingsStayTheirs() throws Exception {
+		String one = member("m", "75", "78"), two = member("m", "75", "78");
+		Members.login(one, PW);
+		searchTab();
+		SearchSettingActivity s = Robolectric.buildActivity(SearchSettingActivity.class).setup().get();
+		((View) s.findViewById(R.id.ss_item1).getParent()).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		tap(s, "立即搜索");
+		Members.login(two, PW);
+		searchTab();
+		tap(Robolectric.buildActivity(SearchSettingActivity.class).setup().get(), "立即搜索");
+		Members.login(one, PW);
+		assertEquals("同城男生", ((TextView) searchTab().findViewById(R.id.search_title)).getText().toString());
+	}
+
+	@Test
+	public void gridAvatarsShowAndAreCachedOnTheCard() throws Exception {
+		String me = member("m", "1", "3"), bare = member("w", "1", "3");
+		member("w", "1", "3");
+		String uid = call("/login", "username", bare, "password", PW).getJSONObject("data").getString("uid");
+		// an avatar address whose last part has no extension
+		Store.member(uid).put("photo", Store.IMG_HOST + "/files/bare");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Members.login(me, PW);
+		SearchActivity a = searchTab();
+		a.findViewById(R.id.search_change).performClick();
+		AbsListView grid = (AbsListView) a.findViewById(R.id.search_gridview);
+		List<View> cells = new ArrayList<View>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			cells.add(grid.getAdapter().getView(i, null, grid));
+		}
+		File cached = new File(Environment.getExternalStorageDirectory(), ".Duiai/.Cache/nologo.jpg");
+		waitUntil(cached::exists);
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() throws Exception {
+		Members.login(member("m", "1", "3"), PW);
+		SearchActivity a = searchTab();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("确定要退出吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void myPositionIsSentWithoutHoldingTheScreen() throws Exception {
+		gps(at(22.5400, 114.0600), false);
+		String uid = Members.login(member("m", "75", "77"), PW);
+		CountDownLatch hold = new CountDownLatch(1);
+		System.getProperties().put("duiai.stub.hold /uc/updatelocation.api", hold);
+		try {
+			Robolectric.buildActivity(SearchActivity.class).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			// the first fix has reached the screen; the server still holds the position
+			assertFalse(Store.member(uid).has("jin"));
+			hold.countDown();
+			waitUntil(() -> Store.member(uid).has("jin"));
+		} finally {
+			System.getProperties().remove("duiai.stub.hold /uc/updatelocation.api");
+		}
 	}
 }

@@ -85,7 +85,7 @@ public class SearchSettingDBHelper extends SQLiteOpenHelper
 		contentValues.put(INCOME, income);
 		contentValues.put(DEGREE, degree);
 		contentValues.put(UID, uid);
-		db.update(TB_NAME, contentValues, null, null);
+		db.update(TB_NAME, contentValues, UID+"=?", new String[]{uid});
 	}
 	
 	public void delete()

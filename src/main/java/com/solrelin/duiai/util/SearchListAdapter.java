@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +48,8 @@ public class SearchListAdapter extends ArrayAdapter<SearchResult> {
 		aq.id(R.id.search_avatar).image(imageUrl, true, true,
 			0, 0, new BitmapAjaxCallback() {
 
-				public void callback(String url, RoundedCornersImage iv,
+				@Override
+				public void callback(String url, ImageView iv,
 						Bitmap bm, AjaxStatus status) {
 					if (bm != null) {
 						iv.setImageBitmap(bm);

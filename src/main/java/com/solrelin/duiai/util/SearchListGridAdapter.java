@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -45,9 +46,9 @@ public class SearchListGridAdapter extends ArrayAdapter<SearchResult> {
 		String imageUrl = imageLoading.getImageUrl();
 		AQuery aq = new AQuery(convertView);
 		// The cache name is the URL's last segment without its extension, plus ".jpg", e.g.
-		// ".../p/abc.png" gives "abc.jpg". With no "." after the last "/", substring throws
-		// StringIndexOutOfBoundsException.
-		String filePath = Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/"+imageUrl.substring(imageUrl.lastIndexOf("/")+1,imageUrl.lastIndexOf("."))+".jpg";
+		// ".../p/abc.png" gives "abc.jpg"; a segment with no "." is taken whole: ".../p/abc" gives "abc.jpg".
+		final String name = imageUrl.substring(imageUrl.lastIndexOf("/") + 1).replaceAll("\\.[^.]*$", "");
+		String filePath = Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/"+name+".jpg";
 		File mfile = new File(filePath);
 		if(mfile.exists()){
 			aq.id(R.id.search_avatar).image(mfile, 0);
@@ -55,13 +56,14 @@ public class SearchListGridAdapter extends ArrayAdapter<SearchResult> {
 			aq.id(R.id.search_avatar).image(imageUrl, true, true,
 				0, 0, new BitmapAjaxCallback() {
 	
-					public void callback(String url, RoundedCornersImage iv,
+					@Override
+					public void callback(String url, ImageView iv,
 							Bitmap bm, AjaxStatus status) {
 						if (bm != null) {
 							iv.setImageBitmap(bm);
-							// The same base name is derived here as in the lookup above, so the
+							// The base name of the lookup above is used here too, so the
 							// next bind finds the file.
-							SaveImageToSd.saveBmpToSd(bm, url.substring(url.lastIndexOf("/") + 1,url.lastIndexOf(".")));
+							SaveImageToSd.saveBmpToSd(bm, name);
 						} else {
 							iv.setImageResource(R.drawable.default_pic_loading);
 						}
