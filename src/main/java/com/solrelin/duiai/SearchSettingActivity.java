@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -557,8 +558,11 @@ public class SearchSettingActivity extends Activity {
 				pd.show();
 				new Thread() {
 					public void run() {
+						Looper.prepare();
 						SearchTask myTask = new SearchTask();
 						myTask.execute(100);
+						Looper.myLooper().quitSafely();
+						Looper.loop();
 					}
 				}.start();
 

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -90,8 +91,11 @@ public class SetDeaderActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
+				Looper.prepare();
 				DeaderTask myTask = new DeaderTask();
 				myTask.execute(100);
+				Looper.myLooper().quitSafely();
+				Looper.loop();
 			}
 		}.start();
 	}
