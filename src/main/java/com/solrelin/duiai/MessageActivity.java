@@ -229,6 +229,8 @@ public class MessageActivity extends Activity {
 	                    builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int which) {
+	                        	umdb.getWritableDatabase().delete(UserMessageDBHelper.TB_NAME, UserMessageDBHelper.MSGTOKEN + "=?", new String[] { list.get(position).getMsgtoken() });
+	                        	umdb.close();
 	                        	list.remove(position);
 	                        	mla.notifyDataSetChanged();
 	                        }
@@ -240,6 +242,7 @@ public class MessageActivity extends Activity {
 	                        }
 	                    });
 		                builder.create().show();  
+		                return true;
 	                }
 	                return false;  
                 }  
@@ -359,6 +362,7 @@ public class MessageActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
         if(keyCode==KeyEvent.KEYCODE_BACK && event.getRepeatCount() ==0) {  
             openCancelDialog();
+            return true;
         }  
         return super.onKeyDown(keyCode, event);
     }
@@ -441,6 +445,7 @@ public class MessageActivity extends Activity {
 				SimpleDateFormat formatter = new SimpleDateFormat ("MM-dd HH:mm"); 
 	        	String time = formatter.format(Long.parseLong(imageLoading.getAddtime())*1000); 
 				addtimeView.setText(time);
+				addtimeView.setVisibility(View.VISIBLE);
 			}else{
 				addtimeView.setVisibility(View.GONE);
 			}

@@ -130,6 +130,7 @@ public class UserMessageActivity extends Activity {
 	private JSONArray umja;
 	private JSONObject pjo, photojo;
 	private LocationListener mLocationListener = null;
+	private Handler pollHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -231,7 +232,7 @@ public class UserMessageActivity extends Activity {
 
 	// 每隔10秒拉取一次新消息
 	private void RunningService(int delayMillis) {
-		new Handler().postDelayed(new Runnable() {
+		pollHandler.postDelayed(new Runnable() {
 			public void run() {
 				UserMessageTask myTask = new UserMessageTask();
 				myTask.execute(Integer.valueOf(100));
@@ -282,6 +283,18 @@ public class UserMessageActivity extends Activity {
 				e.printStackTrace();
 			}
 			super.onPostExecute(result);
+		}
+	}
+
+	// 回复消息（文字、图片、位置）在后台发送，发送结果由各处的 onPostExecute 处理
+	private class ReplyTask extends AsyncTask<Map<String, String>, Integer, String> {
+		@Override
+		protected String doInBackground(Map<String, String>... params) {
+			return postData(
+					"https://api.chatapp.example"
+							+ "/uc/replymessage.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
+							+ date + "&version=1.0&accesskey="
+							+ accesskey, params[0]);
 		}
 	}
 
@@ -441,23 +454,27 @@ public class UserMessageActivity extends Activity {
 										.getString("url"));
 						parmas.put("replycontent", "回复照片");
 						parmas.put("submitupdate", "true");
-						String r = postData(
-								"https://api.chatapp.example"
-										+ "/uc/replymessage.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
-										+ date + "&version=1.0&accesskey="
-										+ accesskey, parmas);
-						if (r != null && r.length() > 0) {
-							photojo = new JSONObject(r);
-							if (photojo.getString("error").equals("0")) {
-								uploadHandler.sendEmptyMessage(0);
-							} else {
-								Toast.makeText(UserMessageActivity.this,
-										"图片发送失败", Toast.LENGTH_SHORT).show();
+						new ReplyTask() {
+							@Override
+							protected void onPostExecute(String r) {
+								try {
+									if (r != null && r.length() > 0) {
+										photojo = new JSONObject(r);
+										if (photojo.getString("error").equals("0")) {
+											uploadHandler.sendEmptyMessage(0);
+										} else {
+											Toast.makeText(UserMessageActivity.this,
+													"图片发送失败", Toast.LENGTH_SHORT).show();
+										}
+									} else {
+										Toast.makeText(UserMessageActivity.this,
+												"图片发送失败", Toast.LENGTH_SHORT).show();
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
 							}
-						} else {
-							Toast.makeText(UserMessageActivity.this,
-									"图片发送失败", Toast.LENGTH_SHORT).show();
-						}
+						}.execute(parmas);
 					} else {
 						Toast.makeText(UserMessageActivity.this, "图片发送失败",
 								Toast.LENGTH_SHORT).show();
@@ -516,52 +533,52 @@ public class UserMessageActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == sendBtn.getId()) {
-				pb.setVisibility(View.VISIBLE);
 				String str = textEditor.getText().toString();
 				if (null != str) {
 					String sendStr = str.trim().replaceAll("\r", "")
 							.replaceAll("\t", "").replaceAll("\n", "")
 							.replaceAll("\f", "");
-					if (sendStr != "") {
+					if (!sendStr.equals("")) {
+						pb.setVisibility(View.VISIBLE);
 						Map<String, String> parmas = new HashMap<String, String>();
 						parmas.put("uid", tid);
 						parmas.put("replycontent", sendStr);
 						parmas.put("submitupdate", "true");
-						String r = postData(
-								"https://api.chatapp.example"
-										+ "/uc/replymessage.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
-										+ date + "&version=1.0&accesskey="
-										+ accesskey, parmas);
-						try {
-							if (r != null && r.length() > 0) {
-								JSONObject jo = new JSONObject(r);
-								if (jo.getString("error").equals("0")) {
-									if (msgtoken == null) {
-										msgtoken = jo
-												.getJSONObject("jsondata")
-												.getString("msgtoken");
-										mtdb.getReadableDatabase();
-										mtdb.insert(uid, tid, msgtoken);
-										mtdb.close();
+						new ReplyTask() {
+							@Override
+							protected void onPostExecute(String r) {
+								try {
+									if (r != null && r.length() > 0) {
+										JSONObject jo = new JSONObject(r);
+										if (jo.getString("error").equals("0")) {
+											if (msgtoken == null) {
+												msgtoken = jo
+														.getJSONObject("jsondata")
+														.getString("msgtoken");
+												mtdb.getReadableDatabase();
+												mtdb.insert(uid, tid, msgtoken);
+												mtdb.close();
+											}
+											umdb.getReadableDatabase();
+											umdb.insert(msgtoken, sendStr, uid, tid,
+													System.currentTimeMillis() / 1000
+															+ "", touinfojo, "");
+											umdb.close();
+											sendUserMessage(sendStr, "");
+										} else {
+											Toast.makeText(UserMessageActivity.this,
+													"网络异常", Toast.LENGTH_SHORT).show();
+										}
+									} else {
+										Toast.makeText(UserMessageActivity.this,
+												"网络异常", Toast.LENGTH_SHORT).show();
 									}
-									umdb.getReadableDatabase();
-									umdb.insert(msgtoken, sendStr, uid, tid,
-											System.currentTimeMillis() / 1000
-													+ "", touinfojo, "");
-									umdb.close();
-									sendUserMessage(sendStr, "");
-								} else {
-									Toast.makeText(UserMessageActivity.this,
-											"网络异常", Toast.LENGTH_SHORT).show();
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
-							} else {
-								Toast.makeText(UserMessageActivity.this,
-										"网络异常", Toast.LENGTH_SHORT).show();
+								pb.setVisibility(View.GONE);
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						pb.setVisibility(View.GONE);
+						}.execute(parmas);
 					}
 				}
 				textEditor.setText("");
@@ -842,7 +859,6 @@ public class UserMessageActivity extends Activity {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			final ChatMessage message = chatMessages.get(position);
-			AQuery aq = new AQuery(convertView);
 			ViewHolder holder;
 			if (convertView == null
 					|| (holder = (ViewHolder) convertView.getTag()).flag != message
@@ -867,6 +883,7 @@ public class UserMessageActivity extends Activity {
 						.findViewById(R.id.chatting_time);
 				convertView.setTag(holder);
 			}
+			AQuery aq = new AQuery(convertView);
 			if (message.getPicture() != null && message.getPicture().length() > 0) {
 				holder.text.setVisibility(View.GONE);
 				holder.civ.setVisibility(View.VISIBLE);
@@ -949,39 +966,39 @@ public class UserMessageActivity extends Activity {
 				parmas.put("location", jin + "," + wei);
 				parmas.put("replycontent", address);
 				parmas.put("submitupdate", "true");
-				String r = postData(
-						"https://api.chatapp.example"
-								+ "/uc/replymessage.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
-								+ date + "&version=1.0&accesskey=" + accesskey,
-						parmas);
-				try {
-					if (r != null && r.length() > 0) {
-						JSONObject jo = new JSONObject(r);
-						if (jo.getString("error").equals("0")) {
-							if (msgtoken == null) {
-								msgtoken = jo.getJSONObject("jsondata")
-										.getString("msgtoken");
-								mtdb.getReadableDatabase();
-								mtdb.insert(uid, tid, msgtoken);
-								mtdb.close();
+				new ReplyTask() {
+					@Override
+					protected void onPostExecute(String r) {
+						try {
+							if (r != null && r.length() > 0) {
+								JSONObject jo = new JSONObject(r);
+								if (jo.getString("error").equals("0")) {
+									if (msgtoken == null) {
+										msgtoken = jo.getJSONObject("jsondata")
+												.getString("msgtoken");
+										mtdb.getReadableDatabase();
+										mtdb.insert(uid, tid, msgtoken);
+										mtdb.close();
+									}
+									umdb.getReadableDatabase();
+									umdb.insert(msgtoken, address, uid, tid, System
+											.currentTimeMillis() / 1000 + "",
+											touinfojo, "");
+									umdb.close();
+									sendUserMessage(address, "");
+								} else {
+									Toast.makeText(UserMessageActivity.this, "地址发送失败",
+											Toast.LENGTH_SHORT).show();
+								}
+							} else {
+								Toast.makeText(UserMessageActivity.this, "地址发送失败",
+										Toast.LENGTH_SHORT).show();
 							}
-							umdb.getReadableDatabase();
-							umdb.insert(msgtoken, address, uid, tid, System
-									.currentTimeMillis() / 1000 + "",
-									touinfojo, "");
-							umdb.close();
-							sendUserMessage(address, "");
-						} else {
-							Toast.makeText(UserMessageActivity.this, "地址发送失败",
-									Toast.LENGTH_SHORT).show();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
-					} else {
-						Toast.makeText(UserMessageActivity.this, "地址发送失败",
-								Toast.LENGTH_SHORT).show();
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				}.execute(parmas);
 			}
 			if (null != mLocationListener) {
 				app.mBMapMan.getLocationManager().removeUpdates(
@@ -1025,6 +1042,7 @@ public class UserMessageActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		pollHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	

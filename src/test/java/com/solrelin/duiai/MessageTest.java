@@ -1,6 +1,7 @@
 package com.solrelin.duiai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,26 +18,32 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrelin.duiai.db.MessageTokenDBHelper;
 import com.solrelin.duiai.db.UserDBHelper;
 import com.solrelin.duiai.db.UserMessageDBHelper;
+import com.solrelin.stub.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +51,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 /** Messages: chats, the message tab, system notices and the feed of replies and digos. */
 @Config(shadows = PostTest.AddressShadow.class)
@@ -53,6 +62,11 @@ public class MessageTest extends AppTestBase {
 	@After
 	public void defaultNotices() {
 		System.clearProperty("duiai.notices");
+	}
+
+	@After
+	public void answerAll() {
+		StubServer.holdPath = null;
 	}
 
 	/** A member's phone: registered and logged in; answers its user row. */
@@ -131,9 +145,48 @@ public class MessageTest extends AppTestBase {
 		return open(UserMessageActivity.class, shadowOf(profile).getNextStartedActivity());
 	}
 
-	private static void send(UserMessageActivity chat, String text) {
+	/** Types and taps 发送; waits until the server answered. */
+	private static void send(final UserMessageActivity chat, String text) throws Exception {
 		((EditText) chat.findViewById(R.id.text_editor)).setText(text);
 		chat.findViewById(R.id.send_button).performClick();
+		waitUntil(() -> chat.findViewById(R.id.pb).getVisibility() == View.GONE);
+	}
+
+	/** The server holds each reply until answer(). */
+	private static void hold() {
+		StubServer.hold = new CountDownLatch(1);
+		StubServer.holdPath = "/uc/replymessage.api";
+	}
+
+	/** Lets the server answer the reply it holds; waits until the chat shows n messages. */
+	private static void answer(final ListView chat, final int n) throws Exception {
+		StubServer.hold.countDown();
+		waitUntil(() -> chat.getCount() == n);
+	}
+
+	/** The phone's GPS has a fix in Guangzhou. */
+	private static void located() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.13);
+		fix.setLongitude(113.32);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	/** Taps + and 图片 and picks a picture from the gallery. */
+	private static void pickPicture(UserMessageActivity chat) throws Exception {
+		click(chat.getWindow().getDecorView(), "+");
+		click(chat.getWindow().getDecorView(), "图片");
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
 	}
 
 	/** Lets the chats' 10 s polls run and waits until this chat holds n messages. */
@@ -146,22 +199,15 @@ public class MessageTest extends AppTestBase {
 	public void membersChatWithFacesLocationAndPictureAndReply() throws Exception {
 		String[] b = phone("m", "阿强");
 		phone("w", "小美");
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(23.13);
-		fix.setLongitude(113.32);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		located();
 
 		final UserMessageActivity ca = chat(b[3], "阿强");
 		assertEquals("阿强", ((TextView) ca.findViewById(R.id.user_message_title)).getText().toString());
 		final ListView la = list(ca, R.id.chatting_history_lv);
-		// nothing typed: nothing sent
+		// nothing typed: nothing sent, no error
+		int toasts = ShadowToast.shownToastCount();
 		send(ca, "");
-		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals(0, la.getCount());
 		// a text with a face from the picker, then the place
 		EditText editor = (EditText) ca.findViewById(R.id.text_editor);
@@ -191,14 +237,7 @@ public class MessageTest extends AppTestBase {
 		assertEquals(1, first.getSpans(0, first.length(), ImageSpan.class).length);
 
 		// A sends a picture from the gallery; B's chat gets it at its next poll
-		click(ca.getWindow().getDecorView(), "+");
-		click(ca.getWindow().getDecorView(), "图片");
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(ca).getNextStartedActivityForResult();
-		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(ca).receiveResult(pick.intent, Activity.RESULT_OK, null);
+		pickPicture(ca);
 		waitUntil(() -> la.getCount() == 3);
 		poll(cb, 3);
 		View picture = row(cb, R.id.chatting_history_lv, 2);
@@ -336,5 +375,78 @@ public class MessageTest extends AppTestBase {
 		assertEquals(View.GONE, row(t, R.id.message_listview, 0).findViewById(R.id.message_icount).getVisibility());
 		// seen once: not counted again
 		assertEquals("来自你的最新最热的动态", text(row(tab(), R.id.message_listview, 0), R.id.message_content));
+	}
+
+	@Test
+	public void textPictureAndPlaceShowOnceTheServerAnswers() throws Exception {
+		String[] b = phone("m", "阿杰");
+		phone("w", "小雨");
+		located();
+		final UserMessageActivity ca = chat(b[3], "阿杰");
+		final ListView la = list(ca, R.id.chatting_history_lv);
+		// while the server holds each reply, the screen goes on and shows it once answered
+		hold();
+		((EditText) ca.findViewById(R.id.text_editor)).setText("你好");
+		ca.findViewById(R.id.send_button).performClick();
+		assertEquals(0, la.getCount());
+		answer(la, 1);
+		hold();
+		pickPicture(ca);
+		final Dialog sending = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !sending.isShowing());
+		assertEquals(1, la.getCount());
+		answer(la, 2);
+		hold();
+		click(ca.getWindow().getDecorView(), "+");
+		click(ca.getWindow().getDecorView(), "位置");
+		waitUntil(() -> ca.findViewById(R.id.posi_ll).getVisibility() == View.GONE);
+		assertEquals(2, la.getCount());
+		answer(la, 3);
+		// the picture's row shows the picture and the sender's face
+		final View picture = row(ca, R.id.chatting_history_lv, 1);
+		waitUntil(() -> ((ImageView) picture.findViewById(R.id.chatting_content_iiv)).getDrawable() != null
+				&& ((ImageView) picture.findViewById(R.id.chatting_imageview)).getDrawable() != null);
+	}
+
+	@Test
+	public void aChatLeftFetchesNoMore() throws Exception {
+		String[] b = phone("m", "阿东");
+		String[] a = phone("w", "小雪");
+		Intent toB = chat(b[3], "阿东").getIntent();
+		ActivityController<UserMessageActivity> left = Robolectric.buildActivity(UserMessageActivity.class, toB).setup();
+		send(left.get(), "在吗");
+		left.pause().stop().destroy();
+		UserMessageActivity back = open(UserMessageActivity.class, toB);
+		// B answers: the chat A came back to shows it, the one she left takes nothing
+		use(b);
+		send(chat(a[3], "小雪"), "在");
+		poll(back, 2);
+		assertEquals(1, list(left.get(), R.id.chatting_history_lv).getAdapter().getCount());
+	}
+
+	@Test
+	public void aLongPressedConversationStaysDeletedAndBackOnlyAsks() throws Exception {
+		String[] b = phone("m", "小周");
+		phone("w", "小吴");
+		send(chat(b[3], "小周"), "你好");
+		use(b);
+		MessageActivity tb = tab();
+		ListView lv = list(tb, R.id.message_listview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View row = lv.getChildAt(2);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the long press asks to delete and opens no chat
+		assertNull(shadowOf(tb).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(2, list(tab(), R.id.message_listview).getCount());
+		// back asks and leaves the tab open
+		tb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && !tb.isFinishing());
 	}
 }
