@@ -71,6 +71,7 @@ public class MessageActivity extends Activity {
 	private List<MessageView> list = new ArrayList<MessageView>();
 	private ListView listView;
 	private String date, accesskey, uid, msgtime;
+	private String accesstime;
 	private int system_notice_num,feed_notice_num;
 	private String zhengze = "\\[.+?\\]";
 	private UserMessageDBHelper umdb = new UserMessageDBHelper(this, "usermessage", null, 1);
@@ -94,7 +95,7 @@ public class MessageActivity extends Activity {
 		accesskey = c.getString(3);
 		uid = c.getString(4);
 		msgtime = c.getString(8);
-		udb.updateMsgtime(uid, ""+System.currentTimeMillis()/1000);
+		accesstime = ""+System.currentTimeMillis()/1000;
 		c.close();
 		udb.close();
 		if(checkNetwork()){
@@ -140,6 +141,9 @@ public class MessageActivity extends Activity {
 	        		jo = new JSONObject(result);
 	        		if(!jo.isNull("data")){
 	        			datajo = jo.getJSONObject("data");
+	        			// 取到消息后才记下这次的时间，取失败时下次仍从上次的时间取
+	        			udb.updateMsgtime(uid, accesstime);
+	        			udb.close();
 	        			h.sendEmptyMessage(0);
 	        		}else{
 	        			pd.dismiss();

@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -448,5 +450,20 @@ public class MessageTest extends AppTestBase {
 		tb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		tb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing() && !tb.isFinishing());
+	}
+
+	@Test
+	public void aTabOpenedOfflineLosesNoMessage() throws Exception {
+		String[] a = phone("w", "小兰");
+		phone("m", "阿伟");
+		send(chat(a[3], "小兰"), "你好");
+		use(a);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(MessageActivity.class).setup();
+		assertEquals("网络未连接，请检查网络设置", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(on);
+		assertEquals("阿伟", text(row(tab(), R.id.message_listview, 2), R.id.message_title));
 	}
 }
