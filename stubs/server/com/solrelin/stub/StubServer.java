@@ -66,10 +66,6 @@ public class StubServer {
 
 	public static final String KEYSTORE_PASSWORD = "duiai-stub";
 
-	/** A test's hook: a call to holdPath waits until the test counts hold down (5 s at most). */
-	public static volatile String holdPath;
-	public static volatile java.util.concurrent.CountDownLatch hold;
-
 	public static void register(String path, Endpoint endpoint) {
 		endpoints.put(path, endpoint);
 	}
@@ -132,9 +128,6 @@ public class StubServer {
 				out = "{\"error\":\"403\",\"message\":\"https only\"}".getBytes(StandardCharsets.UTF_8);
 			} else {
 				Req req = read(ex);
-				if (req.path.equals(holdPath)) {
-					hold.await(5, java.util.concurrent.TimeUnit.SECONDS);
-				}
 				Endpoint e = endpoints.get(req.path);
 				if (e == null) {
 					status = 404;

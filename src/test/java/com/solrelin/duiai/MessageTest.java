@@ -35,7 +35,6 @@ import android.widget.TextView;
 import com.solrelin.duiai.db.MessageTokenDBHelper;
 import com.solrelin.duiai.db.UserDBHelper;
 import com.solrelin.duiai.db.UserMessageDBHelper;
-import com.solrelin.stub.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,9 +65,11 @@ public class MessageTest extends AppTestBase {
 		System.clearProperty("duiai.notices");
 	}
 
+	private static final String HOLD = "duiai.stub.hold /uc/replymessage.api";
+
 	@After
 	public void answerAll() {
-		StubServer.holdPath = null;
+		System.getProperties().remove(HOLD);
 	}
 
 	/** A member's phone: registered and logged in; answers its user row. */
@@ -156,13 +157,12 @@ public class MessageTest extends AppTestBase {
 
 	/** The server holds each reply until answer(). */
 	private static void hold() {
-		StubServer.hold = new CountDownLatch(1);
-		StubServer.holdPath = "/uc/replymessage.api";
+		System.getProperties().put(HOLD, new CountDownLatch(1));
 	}
 
 	/** Lets the server answer the reply it holds; waits until the chat shows n messages. */
 	private static void answer(final ListView chat, final int n) throws Exception {
-		StubServer.hold.countDown();
+		((CountDownLatch) System.getProperties().get(HOLD)).countDown();
 		waitUntil(() -> chat.getCount() == n);
 	}
 
