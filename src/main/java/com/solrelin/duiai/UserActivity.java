@@ -335,9 +335,9 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 			c.moveToPosition(0);
 			accesskey = c.getString(3);
 			uid = c.getString(4);
-			c.close();
-			udb.close();
 		}
+		c.close();
+		udb.close();
 		if (getIntent().getStringExtra("uid") != null)
 			uid = getIntent().getStringExtra("uid");
 		pd = new ProgressDialog(this);
@@ -389,7 +389,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 			button.setText("编辑");
 			btn_top.setText(null);
 			user_setting.setVisibility(View.VISIBLE);
-			if (sex.equals("m"))
+			if ("m".equals(sex))
 				sex_imageview.setImageResource(R.drawable.male_icon);
 			else
 				sex_imageview.setImageResource(R.drawable.female_icon);
@@ -414,7 +414,8 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 				((RelativeLayout) hsv_ll.getChildAt(i)).getChildAt(1)
 						.setVisibility(View.GONE);
 			}
-			hsv_ll.getChildAt(imagelist.size()).setVisibility(View.GONE);
+			if (hsv_ll.getChildCount() > imagelist.size())
+				hsv_ll.getChildAt(imagelist.size()).setVisibility(View.GONE);
 			listview_Adapter.notifyDataSetChanged();
 			more_marrayreq_ll.setVisibility(LinearLayout.VISIBLE);
 			more_info_ll.setVisibility(LinearLayout.VISIBLE);
@@ -469,9 +470,10 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		Map<String, String> parmas = new HashMap<String, String>();
 		parmas.put("uid", uid);
 		parmas.put("submitupdate", "true");
-		String r = postData(
+		new PostTask(
 				"https://api.service.example/common/digouser.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
-						+ date + "&version=1.0&accesskey=" + accesskey, parmas);
+						+ date + "&version=1.0&accesskey=" + accesskey, parmas) {
+			void onResult(String r) {
 		if (r != null && r.length() > 0) {
 			JSONObject rjo;
 			try {
@@ -479,14 +481,16 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 				if (rjo.getString("error").equals("0"))
 					upshit_tv.setText("" + (Integer.parseInt(digocount) + 1));
 				else
-					Toast.makeText(this, rjo.getString("message"),
+					Toast.makeText(UserActivity.this, rjo.getString("message"),
 							Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
-			Toast.makeText(this, "网络异常。", Toast.LENGTH_SHORT).show();
+			Toast.makeText(UserActivity.this, "网络异常。", Toast.LENGTH_SHORT).show();
 		}
+			}
+		}.execute(100);
 	}
 
 	public void back(View view) {
@@ -598,17 +602,18 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 										public void onClick(
 												DialogInterface dialogInterface,
 												int i) {
-											try {
 												pd.setMessage("删除中，请稍等…");
 												pd.show();
-												String result = postData(
+												new PostTask(
 														"https://api.service.example/common/delphoto.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 																+ date
 																+ "&version=1.0&accesskey="
 																+ accesskey
 																+ "&id="
 																+ idlist.get(position),
-														null);
+														null) {
+											void onResult(String result) {
+											try {
 												if (result != null
 														&& result.length() > 0) {
 													JSONObject jo = new JSONObject(
@@ -655,6 +660,8 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
+											}
+												}.execute(100);
 										}
 									})
 							.setNegativeButton(
@@ -962,6 +969,33 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		return sb.toString();
 	}
 
+	/* 按钮的提交在后台进行，结果回到界面线程交给 onResult */
+	private abstract class PostTask extends AsyncTask<Integer, Integer, String> {
+		private String url;
+		private Map<String, String> parmas;
+
+		PostTask(String url, Map<String, String> parmas) {
+			this.url = url;
+			this.parmas = parmas;
+		}
+
+		@Override
+		protected String doInBackground(Integer... params) {
+			return postData(url, parmas);
+		}
+
+		protected void onPostExecute(String result) {
+			try {
+				onResult(result);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			super.onPostExecute(result);
+		}
+
+		abstract void onResult(String result) throws JSONException;
+	}
+
 	private class ProfileTask extends AsyncTask<Integer, Integer, String> {
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1086,7 +1120,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 				profile_personal1.setText(ulifejo.getString("home_location")
 						+ ulifejo.getString("home_sublocation"));
 				profile_personal2.setText(ulifejo.getString("love_location")
-						+ ulifejo.getString("love_location"));
+						+ ulifejo.getString("love_sublocation"));
 				profile_personal3.setText(ujo.getString("nation"));
 				profile_personal4.setText(ulifejo.getString("belief"));
 				profile_personal5.setText(ubodyjo.getString("best_part"));
@@ -1370,8 +1404,9 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 				} else {
 					aq.id(R.id.solrelin_avatar).image(avatar, true, true, 0, 0,
 							new BitmapAjaxCallback() {
+								@Override
 								public void callback(String url,
-										RoundedCornersImage iv, Bitmap bm,
+										ImageView iv, Bitmap bm,
 										AjaxStatus status) {
 									if (bm != null) {
 										iv.setImageBitmap(bm);
@@ -1413,7 +1448,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 						String u = photoja.getJSONObject(0).getString("icon");
 						imagelist.add(u);
 
-						AQuery aq2 = new AQuery(UserActivity.this);
+						AQuery aq2 = new AQuery(convertView);
 						String filePath2 = Environment
 								.getExternalStorageDirectory()
 								+ "/.Duiai/.Cache/"
@@ -1542,10 +1577,11 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 							parmas.put("id", attrjo.getString("id"));
 							parmas.put("shit", "false");
 							parmas.put("submitupdate", "true");
-							String result = postData(
+							new PostTask(
 									"https://api.service.example/v/digo.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 											+ date + "&version=1.0&accesskey="
-											+ accesskey, parmas);
+											+ accesskey, parmas) {
+								void onResult(String result) throws JSONException {
 							if (result != null && result.length() > 0) {
 								JSONObject jo = new JSONObject(result);
 								if (jo.getString("error").equals("0")) {
@@ -1584,10 +1620,12 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 								Toast.makeText(UserActivity.this, "网络异常",
 										Toast.LENGTH_SHORT).show();
 							}
+							pd.dismiss();
+								}
+							}.execute(100);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						pd.dismiss();
 					}
 				});
 				final TextView shitView = (TextView) convertView
@@ -1603,10 +1641,11 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 							parmas.put("id", attrjo.getString("id"));
 							parmas.put("shit", "true");
 							parmas.put("submitupdate", "true");
-							String result = postData(
+							new PostTask(
 									"https://api.service.example/v/digo.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 											+ date + "&version=1.0&accesskey="
-											+ accesskey, parmas);
+											+ accesskey, parmas) {
+								void onResult(String result) throws JSONException {
 
 							if (result != null && result.length() > 0) {
 								JSONObject jo = new JSONObject(result);
@@ -1630,6 +1669,8 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 										Toast.LENGTH_SHORT).show();
 							}
 							pd.dismiss();
+								}
+							}.execute(100);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1647,15 +1688,17 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
-							String result = postData(
+							final Solrelin item = getItem(position);
+							new PostTask(
 									"https://api.service.example/v/delete.api?appid=YOUR_APP_ID&key=YOUR_API_KEY&pass=YOUR_API_PASS&date="
 											+ date + "&version=1.0&accesskey="
 											+ accesskey + "&id="
-											+ attrjo.getString("id"), null);
+											+ attrjo.getString("id"), null) {
+								void onResult(String result) throws JSONException {
 							if (result != null && result.length() > 0) {
 								JSONObject jo = new JSONObject(result);
 								if (jo.getString("error").equals("0")) {
-									list.remove(position);
+									list.remove(item);
 									listview_Adapter.notifyDataSetChanged();
 								}
 								Toast.makeText(UserActivity.this,
@@ -1665,6 +1708,8 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 								Toast.makeText(UserActivity.this, "删除失败",
 										Toast.LENGTH_SHORT).show();
 							}
+								}
+							}.execute(100);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1980,7 +2025,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 
 	@Override
 	public void onStop() {
-		super.onResume();
+		super.onStop();
 	}
 
 	// 捕获返回事件
@@ -1989,6 +2034,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			openCancelDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

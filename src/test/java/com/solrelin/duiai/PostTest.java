@@ -189,7 +189,7 @@ public class PostTest extends AppTestBase {
 	}
 
 	/** The row of the list showing this content (the list is scrolled to it). */
-	private static View row(ListView lv, int contentId, String content) {
+	static View row(ListView lv, int contentId, String content) {
 		for (int p = 0; p < lv.getCount(); p++) {
 			lv.setSelection(p);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -238,7 +238,7 @@ public class PostTest extends AppTestBase {
 	}
 
 	/** Writes a post as the logged-in member, with a picture picked from the gallery if asked. */
-	private static void post(String text, boolean picture) throws Exception {
+	static void post(String text, boolean picture) throws Exception {
 		PostSolrelinActivity p = Robolectric.buildActivity(PostSolrelinActivity.class).setup().get();
 		type(p, R.id.post_content, text);
 		if (picture) {
@@ -508,7 +508,7 @@ public class PostTest extends AppTestBase {
 		waitUntil(() -> rows(lv) == 2);
 		me.findViewById(R.id.edit_button).performClick();
 		row(lv, R.id.solrelin_content, "删掉").findViewById(R.id.solrelin_delete).performClick();
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, rows(lv));
 		as(b);
 		SolrelinActivity tab = feed(-1);

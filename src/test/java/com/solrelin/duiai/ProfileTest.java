@@ -1,6 +1,7 @@
 package com.solrelin.duiai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,15 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.solrelin.stub.Store;
+import com.solrelin.stub.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -199,10 +204,10 @@ public class ProfileTest extends AppTestBase {
 		String emailA = register("w", "小美");
 		String b = Members.login(register("m", "阿强"), PW);
 		String a = uidOf(emailA);
-		ProfileActivity profile = open(ProfileActivity.class, a, "小美");
+		final ProfileActivity profile = open(ProfileActivity.class, a, "小美");
 		assertEquals(View.GONE, profile.findViewById(R.id.user_me_bar).getVisibility());
 		profile.findViewById(R.id.profile_digo).performClick();
-		assertEquals("1", text(profile, R.id.profile_upshit));
+		waitUntil(() -> text(profile, R.id.profile_upshit).equals("1"));
 		assertEquals(1, Store.member(a).getInt("digocount"));
 
 		clickText(profile, "发消息");
@@ -251,12 +256,12 @@ public class ProfileTest extends AppTestBase {
 		ProfileActivity profile = open(ProfileActivity.class, a, "小美");
 		profile.findViewById(R.id.profile_digo).performClick();
 		profile.findViewById(R.id.profile_digo).performClick();
-		assertEquals("你已经顶过TA了", ShadowToast.getTextOfLatestToast());
+		waitToast("你已经顶过TA了");
 		assertEquals(1, Store.member(a).getInt("digocount"));
 
 		ProfileActivity self = open(ProfileActivity.class, b, "阿强");
 		self.findViewById(R.id.profile_digo).performClick();
-		assertEquals("不能顶自己", ShadowToast.getTextOfLatestToast());
+		waitToast("不能顶自己");
 		assertEquals(0, Store.member(b).optInt("digocount"));
 	}
 
@@ -274,5 +279,60 @@ public class ProfileTest extends AppTestBase {
 				.buildActivity(DigouserActivity.class, shadowOf(me).getNextStartedActivity()).setup().get();
 		waitUntil(() -> digousers.findViewById(R.id.digouser_tip).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, digousers.findViewById(R.id.digouser_gridview).getVisibility());
+	}
+
+	@Test
+	public void profileShowsTheLovePlaceAndTheOnePictureOfAPost() throws Exception {
+		String a = Members.login(register("w", "小美"), PW);
+		Store.member(a).put("love_location", "75").put("love_sublocation", "76"); // set on another phone
+		PostTest.post("我的照片", true);
+		UserActivity me = open(UserActivity.class, null, "小美");
+		assertEquals("广东广州", text(me, R.id.profile_personal2));
+		final ListView lv = (ListView) me.findViewById(R.id.profile_listview);
+		waitUntil(() -> lv.getCount() > 1);
+		final ImageView pic = (ImageView) PostTest.row(lv, R.id.solrelin_content, "我的照片").findViewById(R.id.solrelin_pic);
+		waitUntil(() -> pic.getDrawable() != null);
+	}
+
+	@Test
+	public void meTabOnFirstRunLeavesEditModeAndBackThenCancelKeepsIt() throws Exception {
+		// no member stored yet: /user answers that the login has expired
+		UserActivity me = Robolectric.buildActivity(UserActivity.class).setup().get();
+		waitToast("登录已过期，请重新登录");
+		me.findViewById(R.id.edit_button).performClick();
+		me.findViewById(R.id.edit_button).performClick();
+		assertEquals("编辑", text(me, R.id.edit_button));
+		me.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		me.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(me.isFinishing());
+	}
+
+	/** The stand-in server keeps the next call to this path open until the test lets it go. */
+	private static void hold(String path) {
+		StubServer.held = new CountDownLatch(1);
+		StubServer.heldPath = path;
+	}
+
+	@Test
+	public void digoOnAProfileAndOnItsPostLeaveTheScreenFreeWhileSent() throws Exception {
+		String a = Members.login(register("w", "小美"), PW);
+		PostTest.post("求顶", false);
+		Members.login(register("m", "阿强"), PW);
+		final ProfileActivity profile = open(ProfileActivity.class, a, "小美");
+		hold("/common/digouser.api");
+		profile.findViewById(R.id.profile_digo).performClick();
+		assertEquals(0, Store.member(a).optInt("digocount")); // the tap came back with the call still open
+		StubServer.held.countDown();
+		waitUntil(() -> text(profile, R.id.profile_upshit).equals("1"));
+
+		final ListView lv = (ListView) profile.findViewById(R.id.profile_listview);
+		waitUntil(() -> lv.getCount() > 1);
+		hold("/v/digo.api");
+		PostTest.row(lv, R.id.solrelin_content, "求顶").findViewById(R.id.solrelin_digo_box).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		StubServer.held.countDown();
+		waitToast("顶成功");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
