@@ -66,10 +66,6 @@ public class StubServer {
 
 	public static final String KEYSTORE_PASSWORD = "duiai-stub";
 
-	/** Test hook: the next call to this path is answered only once the latch opens (5 s at most). */
-	public static volatile String heldPath;
-	public static volatile java.util.concurrent.CountDownLatch held;
-
 	public static void register(String path, Endpoint endpoint) {
 		endpoints.put(path, endpoint);
 	}
@@ -123,10 +119,6 @@ public class StubServer {
 		int status = 200;
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.equals(heldPath)) {
-				heldPath = null;
-				held.await(5, java.util.concurrent.TimeUnit.SECONDS);
-			}
 			byte[] file = Store.file(path);
 			if (file != null) {
 				out = file;

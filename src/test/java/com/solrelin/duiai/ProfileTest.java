@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.solrelin.stub.Store;
-import com.solrelin.stub.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -310,8 +309,11 @@ public class ProfileTest extends AppTestBase {
 
 	/** The stand-in server keeps the next call to this path open until the test lets it go. */
 	private static void hold(String path) {
-		StubServer.held = new CountDownLatch(1);
-		StubServer.heldPath = path;
+		System.getProperties().put("duiai.stub.hold " + path, new CountDownLatch(1));
+	}
+
+	private static void release(String path) {
+		((CountDownLatch) System.getProperties().remove("duiai.stub.hold " + path)).countDown();
 	}
 
 	@Test
@@ -323,7 +325,7 @@ public class ProfileTest extends AppTestBase {
 		hold("/common/digouser.api");
 		profile.findViewById(R.id.profile_digo).performClick();
 		assertEquals(0, Store.member(a).optInt("digocount")); // the tap came back with the call still open
-		StubServer.held.countDown();
+		release("/common/digouser.api");
 		waitUntil(() -> text(profile, R.id.profile_upshit).equals("1"));
 
 		final ListView lv = (ListView) profile.findViewById(R.id.profile_listview);
@@ -331,7 +333,7 @@ public class ProfileTest extends AppTestBase {
 		hold("/v/digo.api");
 		PostTest.row(lv, R.id.solrelin_content, "求顶").findViewById(R.id.solrelin_digo_box).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		StubServer.held.countDown();
+		release("/v/digo.api");
 		waitToast("顶成功");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
