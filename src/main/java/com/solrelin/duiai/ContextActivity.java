@@ -90,7 +90,7 @@ public class ContextActivity extends Activity {
 			}
 
 			// 开始处理并上传数据
-			if (!accesskey.equals(null) || accesskey.length() >= 5) {
+			if (accesskey != null && accesskey.length() >= 5) {
 				url = url + "&accesskey=" + accesskey;
 				url = url + "&cid=" + cid;
 
@@ -108,6 +108,8 @@ public class ContextActivity extends Activity {
 						ContextActivity.this.CloseThis();
 					}
 				});
+			} else {
+				CloseThis();
 			}
 
 		} else {

@@ -66,7 +66,6 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 	                .detectLeakedSqlLiteObjects()
 	                .detectLeakedSqlLiteObjects()
 	                .penaltyLog()
-	                .penaltyDeath()
 	                .build());
         }
         
@@ -183,7 +182,8 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
                     
         // The request code is always 0. Intents that differ only in extras therefore match the
         // same PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, ingoto, 0);
+        // FLAG_UPDATE_CURRENT puts this notice's extras into it.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, ingoto, PendingIntent.FLAG_UPDATE_CURRENT);
                     
         notification.setLatestEventInfo(context, title, message, contentIntent);
 

@@ -31,6 +31,9 @@ public class OpenUrlWindow extends Activity {
 	private Common common = null;
 	private String openurl = null;
 	private static String cookies = null;
+	// cookies 和 sid 来自的网站，只发回给这个网站
+	private static String cookieHost = null;
+	private String sidHost = null;
 	public static String CookieName = "OpenUrlWindowWebview"; // SharedPreferences的文件名
 	private View.OnClickListener onclick = new View.OnClickListener() {
 		@Override
@@ -82,7 +85,7 @@ public class OpenUrlWindow extends Activity {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		if (cookies != null) {
+		if (cookies != null && cookieHost != null && cookieHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
 			cookieManager.setCookie(url, cookies);
 		}
 		CookieSyncManager.getInstance().sync();
@@ -92,6 +95,7 @@ public class OpenUrlWindow extends Activity {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookies = cookieManager.getCookie(url);
+		cookieHost = Uri.parse(url).getHost();
 		// 如果是登录成功的，就直接保存SID
 		if (url.contains("&sid=")) {
 			System.out.println("saveCookies URL:登录成功");
@@ -99,8 +103,10 @@ public class OpenUrlWindow extends Activity {
 				String nsid = url.replace("http://m.qzone.com/infocenter?", "").replace("#feed/all", "").split("&")[1].replace("sid=", "");
 				if (!sid.equals(nsid)) {
 					sid = nsid;
+					sidHost = Uri.parse(url).getHost();
 					SharedPreferences pfc = getSharedPreferences(CookieName, Context.MODE_APPEND);
 					pfc.edit().putString("sid", sid).commit();
+					pfc.edit().putString("sidhost", sidHost).commit();
 					System.out.println("saveCookies URL:已经保存SID");
 				}
 			} catch (Exception e) {
@@ -120,6 +126,8 @@ public class OpenUrlWindow extends Activity {
 		SharedPreferences pfc = getSharedPreferences(CookieName, Context.MODE_PRIVATE);
 		cookies = pfc.getString("cookies", null);
 		sid = pfc.getString("sid", "");
+		sidHost = pfc.getString("sidhost", null);
+		cookieHost = pfc.getString("cookiehost", null);
 
 		// 配置
 		web.getSettings().setUserAgentString(ua);
@@ -133,7 +141,7 @@ public class OpenUrlWindow extends Activity {
 		web.getSettings().setBuiltInZoomControls(true);
 		web.requestFocus();
 
-		if (!sid.equals("") && sid.length() >= 5) {
+		if (!sid.equals("") && sid.length() >= 5 && isSameHost(openurl)) {
 			if (openurl.contains("?")) {
 				openurl = openurl.replace("?", "?sid=" + sid + "&");
 			} else {
@@ -193,9 +201,8 @@ public class OpenUrlWindow extends Activity {
 	}
 
 	private boolean isSameHost(String url) {
-		String openHost = Uri.parse(openurl).getHost();
 		String host = Uri.parse(url).getHost();
-		return openHost != null && host != null && openHost.equalsIgnoreCase(host);
+		return sidHost != null && host != null && sidHost.equalsIgnoreCase(host);
 	}
 
 	@Override
@@ -205,7 +212,7 @@ public class OpenUrlWindow extends Activity {
 			web.goBack();
 			goBack = true;
 		}
-		return goBack;
+		return goBack || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -227,6 +234,7 @@ public class OpenUrlWindow extends Activity {
 		if (cookies != null && !cookies.equals(null)) {
 			SharedPreferences pfc = getSharedPreferences(CookieName, Context.MODE_APPEND);
 			pfc.edit().putString("cookies", cookies).commit();
+			pfc.edit().putString("cookiehost", cookieHost).commit();
 		}
 
 		finish();

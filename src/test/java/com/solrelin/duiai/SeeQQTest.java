@@ -3,6 +3,7 @@ package com.solrelin.duiai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.igexin.slavesdk.MessageManager;
+import com.solrelin.duiai.db.UserDBHelper;
 import com.solrelin.duiai.wxapi.WXEntryActivity;
 import com.solrelin.stub.Store;
 import com.sun.net.httpserver.HttpServer;
@@ -180,6 +183,43 @@ public class SeeQQTest extends AppTestBase {
 		ContextActivity c = Robolectric.buildActivity(ContextActivity.class, bind).setup().get();
 		waitUntil(c::isFinishing);
 		assertEquals("cid0123456789", Store.member(uid).optString("cid"));
+	}
+
+	@Test
+	public void browserSendsSidAndCookiesOnlyToTheirSiteAndBackLeavesIt() throws Exception {
+		// a site's login lands on a page with the sid and sets a cookie
+		OpenUrlWindow w = browse("http://127.0.0.1/infocenter?uin=1&sid=SID12345");
+		WebView web = w.findViewById(R.id.webbrowser);
+		CookieManager.getInstance().setCookie("http://127.0.0.1/", "skey=abc123");
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		w.findViewById(R.id.topbt).performClick();
+		CookieManager.getInstance().removeAllCookies(null);
+
+		OpenUrlWindow other = browse("http://m.app.example/page?x=1");
+		assertEquals("http://m.app.example/page?x=1", shadowOf((WebView) other.findViewById(R.id.webbrowser)).getLastLoadedUrl());
+		assertNull(CookieManager.getInstance().getCookie("http://m.app.example/page?x=1"));
+		// back on the first page leaves the browser
+		other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(other.isFinishing());
+	}
+
+	@Test
+	public void aLaterPushNotificationOpensItsOwnData() {
+		push(new Intent().putExtra("payload", "{\"title\":\"A\",\"data\":{\"datatype\":\"message\"}}".getBytes(StandardCharsets.UTF_8)));
+		push(new Intent().putExtra("payload", "{\"title\":\"B\",\"data\":{\"datatype\":\"notice\"}}".getBytes(StandardCharsets.UTF_8)));
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GexinSdkMsgReceiver.TAG_ID);
+		assertEquals("notice", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("datatype"));
+	}
+
+	@Test
+	public void pushClientIdWithNoStoredAccesskeyClosesUnbound() {
+		UserDBHelper udb = new UserDBHelper(app, "user", null, 1);
+		udb.insert("x@test.example", "secret1", null, "1", "m", "", "{}", "0");
+		udb.close();
+		app.sendBroadcast(new Intent(MessageManager.ACTION).putExtra("action", 10002).putExtra("clientid", "cid0123456789"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Robolectric.buildActivity(ContextActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().isFinishing());
 	}
 
 	/** Registers A (the QQ's owner) and B, logs B in, and answers A's uid. */
