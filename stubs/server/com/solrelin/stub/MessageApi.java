@@ -31,6 +31,7 @@ class MessageApi {
 	static void register() {
 		StubServer.register("/common/sysnotice.api", req -> {
 			String uid = req.member.getString("uid");
+			Store.polls.merge(uid, 1, Integer::sum);
 			long since = time(req.get("accesstime"));
 			int feedCount = 0;
 			for (JSONObject e : feedOf(uid)) {

@@ -32,6 +32,8 @@ public class Store {
 	/** Feed events on members' posts: {uid (post owner), fromuid, type ("reply"/"digo"), vid, content, addtime}. */
 	public static final List<JSONObject> feed = new ArrayList<JSONObject>();
 	private static int nextId = 1000;
+	/** Test hook: uid -> how many times /common/sysnotice.api was asked for that member. */
+	public static final Map<String, Integer> polls = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 
 	public static synchronized String nextId() {
 		return String.valueOf(++nextId);

@@ -194,6 +194,7 @@ public class SetDisturbActivity extends Activity {
 					}
 				} else {
 					// ajax error, show error code
+					common.hideProgressDialog();
 					common.alert("请求发生错误:" + status.getMessage(),0);
 				}
 			}

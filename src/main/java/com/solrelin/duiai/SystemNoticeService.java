@@ -201,6 +201,8 @@ public class SystemNoticeService extends Service
 	 */
 	public void onDestroy()
 	{
+		//停止循环的时钟
+		timer.cancel();
 		//打开数据连接
 		udb.getReadableDatabase();
 		//更新用户信息修改时间
@@ -255,7 +257,7 @@ public class SystemNoticeService extends Service
 		    		//获取返回的JSON对象的系统通知附加对象
 	    			JSONObject sysjo = datajo.getJSONObject("sysnotice");
 	    			//如果系统通知数增加了，显示提醒的通知
-					if(sysjo.getInt("icount") > sys_num)
+					if(sysjo.getInt("icount") > sys_num && sysNoticeEnabled.equals("yes"))
 	    			{
 	    				//实例化通知
 	    				Notification notice = new Notification(R.drawable.ic_launcher, "你有" + sysjo.getInt("icount") + "条新通知，点击查看", System.currentTimeMillis());
@@ -302,6 +304,8 @@ public class SystemNoticeService extends Service
 	{
 		public void run() 
 		{
+			//获取当前系统时间
+			nowTime = Integer.parseInt(new SimpleDateFormat("HHmm").format(System.currentTimeMillis()));
 			if(nowTime > minTime && nowTime < maxTime)
 			{
 				//通过PostData获取服务器返回的信息

@@ -2,6 +2,8 @@ package com.solrelin.duiai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.androidquery.callback.AjaxCallback;
 import com.solrelin.duiai.db.UserDBHelper;
+import com.solrelin.stub.Store;
+
+import org.apache.http.conn.scheme.PlainSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +48,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -188,6 +196,67 @@ public class SettingTest extends AppTestBase {
 		} finally {
 			System.clearProperty("duiai.stub.blacklist");
 		}
+	}
+
+	@Test
+	public void theServiceAsksOnceItsWindowOpensAndShowsOnlyTheChosenKinds() throws Exception {
+		String uid = twoMembers();
+		// a window from this minute (not yet open: it opens after it) to the day's end
+		while (LocalTime.now().getSecond() > 50 || LocalTime.now().isAfter(LocalTime.of(23, 56))) {
+			Thread.sleep(500);
+		}
+		SetRemindActivity remind = Robolectric.buildActivity(SetRemindActivity.class).setup().get();
+		((CheckBox) remind.findViewById(R.id.checkBox3)).setChecked(false);
+		chooseTimes(remind, LocalTime.now().getHour(), LocalTime.now().getMinute(), 23, 59);
+		click(remind, "保存");
+		post("/uc/replymessage.api?accesskey=" + otherLogin.getString("accesskey"), "uid=" + uid + "&replycontent=hello&submitupdate=true");
+		Robolectric.buildService(SystemNoticeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		// the service asks at 5 s and then each minute
+		ShadowNotificationManager notices = notices();
+		long end = System.currentTimeMillis() + 90000;
+		while (notices.getNotification(2) == null && System.currentTimeMillis() < end) {
+			waitUntil(() -> true);
+			Thread.sleep(500);
+		}
+		assertEquals("你有1条新私信，点击查看", notices.getNotification(2).tickerText.toString());
+		// the two system notices the member has not read: 通知提醒 is off
+		assertNull(notices.getNotification(1));
+	}
+
+	@Test
+	public void theServiceAsksNoMoreOnceItStoppedItself() throws Exception {
+		String uid = twoMembers();
+		SetRemindActivity remind = Robolectric.buildActivity(SetRemindActivity.class).setup().get();
+		for (int box : new int[] { R.id.checkBox1, R.id.checkBox2, R.id.checkBox3 }) {
+			((CheckBox) remind.findViewById(box)).setChecked(false);
+		}
+		chooseTimes(remind, 0, 0, 23, 59);
+		click(remind, "保存");
+		// the system starts the service again (as after the app's process was killed): it asks once and stops itself
+		ServiceController<SystemNoticeService> service = Robolectric.buildService(SystemNoticeService.class).create().startCommand(0, 1);
+		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		Thread.sleep(65000);
+		assertEquals(1, (int) Store.polls.get(uid));
+	}
+
+	@Test
+	public void aSaveLostOnTheNetworkHidesTheSavingDialog() throws Exception {
+		me = newEmail();
+		Members.register(me, "secret1", "w", "1", "2", "丁");
+		Members.login(me, "secret1");
+		SetDisturbActivity disturb = Robolectric.buildActivity(SetDisturbActivity.class).setup().get();
+		waitUntil(() -> ((TextView) disturb.findViewById(R.id.settheweek)).getText().length() > 0);
+		// the network fails: https connections reach no TLS server
+		AjaxCallback.setSSF(PlainSocketFactory.getSocketFactory());
+		try {
+			click(disturb, "保存");
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("请求发生错误"));
+		} finally {
+			AjaxCallback.setSSF(null);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/**
