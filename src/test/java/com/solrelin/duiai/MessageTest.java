@@ -266,7 +266,7 @@ public class MessageTest extends AppTestBase {
 	public void unreadNoticeOpensAndIsReadForThatMemberOnly() throws Exception {
 		File notices = File.createTempFile("notices", ".json");
 		Files.write(notices.toPath(), ("[{\"tid\":\"n1\",\"title\":\"新功能上线\",\"content\":\"可以发图片消息了\","
-				+ "\"addtime\":\"1700000000\"}]").getBytes(StandardCharsets.UTF_8));
+				+ "\"addtime\":\"1700000000\",\"photo\":\"\"}]").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("duiai.notices", notices.getPath());
 		String[] other = phone("m", "旁人");
 		phone("w", "读者");

@@ -45,12 +45,13 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
     	//加载图片
     	String imageUrl = imageLoading.getAvatar();
         // The cache file name is the URL's last segment without its extension, plus ".jpg". For
-        // example, ".../a/b12.png" becomes "b12.jpg". The avatar URL must be non-null and have a
-        // "." after its last "/", or substring throws.
+        // example, ".../a/b12.png" becomes "b12.jpg". The avatar URL must be non-null; one with no
+        // "." after its last "/" keeps the whole segment (".../a/b12" also becomes "b12.jpg").
         AQuery aq= new AQuery(convertView);
         
         //检查本地缓存图片是否存在
-        String ImagePath = Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/" + imageUrl.substring(imageUrl.lastIndexOf("/")+1,imageUrl.lastIndexOf(".")) + ".jpg";
+        final int end = imageUrl.lastIndexOf(".") > imageUrl.lastIndexOf("/") ? imageUrl.lastIndexOf(".") : imageUrl.length();
+        String ImagePath = Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/" + imageUrl.substring(imageUrl.lastIndexOf("/")+1,end) + ".jpg";
         File mfile=new File(ImagePath);
         if(mfile.exists()){
         	aq.id(R.id.notice_avatar).image(mfile, 0);
@@ -63,7 +64,7 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
 			        	iv.setImageBitmap(bm);
 			        	// Uses the same base name as the lookup above, so a later bind of this URL
 			        	// can find the file.
-			        	SaveImageToSd.saveBmpToSd(bm,url.substring(url.lastIndexOf("/")+1,url.lastIndexOf(".")));//缓存图片到本地
+			        	SaveImageToSd.saveBmpToSd(bm,url.substring(url.lastIndexOf("/")+1,end));//缓存图片到本地
 			        } else {
 			        	iv.setImageResource(R.drawable.default_pic);
 			        }
