@@ -77,8 +77,8 @@ public class NoticeActivity extends Activity {
 
 			// 检测存储卡中是否有对应的图片
 			// 文件名没有扩展名时取到结尾
-			final int end = noticejo.getString("photo").lastIndexOf(".") > noticejo.getString("photo").lastIndexOf("/") ? noticejo.getString("photo").lastIndexOf(".") : noticejo.getString("photo").length();
-			String CachePic = noticejo.getString("photo").substring(noticejo.getString("photo").lastIndexOf("/") + 1, end)
+			final String name = noticejo.getString("photo").substring(noticejo.getString("photo").lastIndexOf("/") + 1).replaceAll("\\.[^.]*$", "");
+			String CachePic = name
 					+ ".jpg";
 			File mfile = new File(Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/" + CachePic);
 			if (mfile.exists()) {
@@ -89,7 +89,7 @@ public class NoticeActivity extends Activity {
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						if (bm != null) {
 							iv.setImageBitmap(bm);
-							SaveImageToSd.saveBmpToSd(bm, url.substring(url.lastIndexOf("/") + 1, end));
+							SaveImageToSd.saveBmpToSd(bm, name);
 						} else {
 							iv.setImageResource(R.drawable.default_pic_loading);
 						}

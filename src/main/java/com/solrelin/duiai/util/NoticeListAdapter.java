@@ -50,8 +50,8 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
         AQuery aq= new AQuery(convertView);
         
         //检查本地缓存图片是否存在
-        final int end = imageUrl.lastIndexOf(".") > imageUrl.lastIndexOf("/") ? imageUrl.lastIndexOf(".") : imageUrl.length();
-        String ImagePath = Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/" + imageUrl.substring(imageUrl.lastIndexOf("/")+1,end) + ".jpg";
+        final String name = imageUrl.substring(imageUrl.lastIndexOf("/") + 1).replaceAll("\\.[^.]*$", "");
+        String ImagePath = Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/" + name + ".jpg";
         File mfile=new File(ImagePath);
         if(mfile.exists()){
         	aq.id(R.id.notice_avatar).image(mfile, 0);
@@ -64,7 +64,7 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
 			        	iv.setImageBitmap(bm);
 			        	// Uses the same base name as the lookup above, so a later bind of this URL
 			        	// can find the file.
-			        	SaveImageToSd.saveBmpToSd(bm,url.substring(url.lastIndexOf("/")+1,end));//缓存图片到本地
+			        	SaveImageToSd.saveBmpToSd(bm,name);//缓存图片到本地
 			        } else {
 			        	iv.setImageResource(R.drawable.default_pic);
 			        }
