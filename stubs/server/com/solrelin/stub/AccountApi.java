@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 3, registering (/reg, over
+ * Part of the stand-in backend (see StubServer): the paths of registering (/reg, over
  * https) and logging in (/login).
  */
 package com.solrelin.stub;

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 10. /common/contact.api shows
+ * Part of the stand-in backend (see StubServer): the QQ contact paths. /common/contact.api shows
  * a member's QQ (contact, maxview of /uc/allcontact.api) unless the owner's do-not-disturb
  * settings of /uc/protect.api forbid it: settheweek (-1 or 0 every day, 1..7 Monday..Sunday only)
  * and setcontact (views a day, all viewers together; unset is 10, as /uc/protect.api shows it).

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 6, a member editing their
+ * Part of the stand-in backend (see StubServer): the paths of a member editing their
  * own details, partner requirements (member.marray_req) and QQ contact (member.contact, maxview).
  */
 package com.solrelin.stub;

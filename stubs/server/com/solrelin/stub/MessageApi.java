@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 7. Private messages between
+ * Part of the stand-in backend (see StubServer): the message paths. Private messages between
  * members, the operator's system notices (read from a data file, stubs/data/notices.json, or the
  * file the system property duiai.notices names) and each member's feed of replies and digos on
  * their posts (Store.feed, filled by PostApi).

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 8, the posts ("微语"): the feed
+ * Part of the stand-in backend (see StubServer): the paths of the posts ("微语"): the feed
  * and a member's own posts (/v), writing (/v/send.api), likes and dislikes (/v/digo.api), comments
  * (/v/getreply.api, /v/reply.api) and deleting (/v/delete.api). Posts are kept newest first.
  */

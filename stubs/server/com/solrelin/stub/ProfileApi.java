@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 5, a member's profile (/user),
+ * Part of the stand-in backend (see StubServer): the paths of a member's profile (/user),
  * uploaded pictures (member.photo = avatar URL, member.photos = album [{pid,url}]), and "顶" on a
  * member (member.digousers = uids newest last, member.digocount).
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 4. /usersearch finds members
+ * Part of the stand-in backend (see StubServer): the search paths. /usersearch finds members
  * by the search settings the app sends (sex, province, city ("" = any), age and height ranges,
  * income and degree at least the value given, 0 = any) in one of four orders: default (members
  * with an avatar first, then the most recently active), nearby (jin/wei given: members with a

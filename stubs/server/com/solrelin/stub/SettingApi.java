@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in backend (see StubServer): the paths of issue 9. No call in the app adds to
+ * Part of the stand-in backend (see StubServer): the blacklist paths. No call in the app adds to
  * a blacklist, so blacklists come from a data file (stubs/data/blacklist.json, or the file named by
  * the system property duiai.stub.blacklist): {owner's username: [blacklisted usernames]}. A
  * member's list is read from it on first use and then kept (uids) under the member's "blacklist".

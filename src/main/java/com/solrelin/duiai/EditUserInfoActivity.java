@@ -131,7 +131,7 @@ public class EditUserInfoActivity extends Activity {
 			if (e != null) {
 				if (e != null) {
 					Toast.makeText(this,
-							"亲，您的机器内在不够用了" + e.getMessage().toString(), 0)
+							"亲，您的机器内在不够用了" + e.getMessage().toString(), Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -161,7 +161,7 @@ public class EditUserInfoActivity extends Activity {
 			UserInfoTask myTask = new UserInfoTask();
 			myTask.execute(100);
 		} else {
-			Toast.makeText(this, "网络未连接，请检查网络设置", 0).show();
+			Toast.makeText(this, "网络未连接，请检查网络设置", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1431,7 +1431,7 @@ public class EditUserInfoActivity extends Activity {
 									intent);
 							Toast
 									.makeText(EditUserInfoActivity.this,
-											"资料修改成功", 0).show();
+											"资料修改成功", Toast.LENGTH_SHORT).show();
 							EditUserInfoActivity.this.finish();
 						} else {
 							if (!jo.isNull("data")) {
@@ -1466,19 +1466,19 @@ public class EditUserInfoActivity extends Activity {
 						if (pd != null) {
 							pd.dismiss();
 						}
-						Toast.makeText(EditUserInfoActivity.this, "加载失败", 0)
+						Toast.makeText(EditUserInfoActivity.this, "加载失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
 					if (pd != null) {
 						pd.dismiss();
 					}
-					Toast.makeText(EditUserInfoActivity.this, "加载失败", 0).show();
+					Toast.makeText(EditUserInfoActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				pd.dismiss();
-				Toast.makeText(EditUserInfoActivity.this, "加载失败", 0).show();
+				Toast.makeText(EditUserInfoActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

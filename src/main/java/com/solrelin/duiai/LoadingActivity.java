@@ -102,7 +102,7 @@ public class LoadingActivity extends Activity {
 				if (mHandler != null && timeOutTask != null) {
 					mHandler.removeCallbacks(timeOutTask);
 				}
-				Toast.makeText(LoadingActivity.this, "timeout", 0).show();
+				Toast.makeText(LoadingActivity.this, "timeout", Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			} else if (msg.what == MSG_INIT_OK) {

@@ -152,7 +152,7 @@ public class MessageActivity extends Activity {
         			if (pd!=null){
         				pd.dismiss();
         			}
-        			Toast.makeText(MessageActivity.this, "加载失败", 0).show();
+        			Toast.makeText(MessageActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
         		}
 	        } catch (JSONException e) {
 	        	e.printStackTrace();

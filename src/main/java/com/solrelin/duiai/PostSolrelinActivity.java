@@ -186,7 +186,7 @@ public class PostSolrelinActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			pd.setMessage("图片正在上传，请稍等…");
 			if (requestCode == 1) {
 				Bitmap bmp = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/temp.jpg");
@@ -198,7 +198,7 @@ public class PostSolrelinActivity extends Activity {
 					UploadTask myTask = new UploadTask();
 					myTask.execute(100);
 				} else {
-					Toast.makeText(this, "图片上传失败，请重新上传！", 0).show();
+					Toast.makeText(this, "图片上传失败，请重新上传！", Toast.LENGTH_SHORT).show();
 				}
 			} else if (requestCode == 0) {
 				Intent intent = new Intent("com.android.camera.action.CROP");
@@ -317,14 +317,14 @@ public class PostSolrelinActivity extends Activity {
 	public void postSolrelin(final View v) {
 		content = content_et.getText().toString().trim();
 		if (content == null || content.length() <= 0) {
-			Toast.makeText(this, "发送内容不能为空", 0).show();
+			Toast.makeText(this, "发送内容不能为空", Toast.LENGTH_SHORT).show();
 		} else if (content.length() <= 140) {
 			pd.setMessage("发送中，请稍等…");
 			pd.show();
 			PostSolrelinTask myTask = new PostSolrelinTask();
 			myTask.execute(100);
 		} else {
-			Toast.makeText(this, "发送内容不能大于140个字符", 0).show();
+			Toast.makeText(this, "发送内容不能大于140个字符", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -373,20 +373,20 @@ public class PostSolrelinActivity extends Activity {
 				if (result != null && result.length() > 0) {
 					JSONObject jo = new JSONObject(result);
 					if (jo.getString("error").equals("0")) {
-						Toast.makeText(PostSolrelinActivity.this, "发送成功", 0).show();
+						Toast.makeText(PostSolrelinActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
 						intent.putExtra("current", 2);
 						intent.setClass(PostSolrelinActivity.this, IndexActivity.class);
 						startActivity(intent);
 					} else {
-						Toast.makeText(PostSolrelinActivity.this, "发送失败", 0).show();
+						Toast.makeText(PostSolrelinActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(PostSolrelinActivity.this, "发送失败", 0).show();
+					Toast.makeText(PostSolrelinActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(PostSolrelinActivity.this, "发送失败", 0).show();
+				Toast.makeText(PostSolrelinActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 			}
 			pd.dismiss();
 			super.onPostExecute(result);
@@ -551,14 +551,14 @@ public class PostSolrelinActivity extends Activity {
 						photoId = pjo.getString("photoid");
 						aq.id(R.id.post_pic).image(pjo.getJSONObject("photoinfo").getString("url"), true, true, 0, R.drawable.default_pic);
 					} else {
-						Toast.makeText(PostSolrelinActivity.this, "图片上传失败", 0).show();
+						Toast.makeText(PostSolrelinActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(PostSolrelinActivity.this, "图片上传失败", 0).show();
+					Toast.makeText(PostSolrelinActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(PostSolrelinActivity.this, "图片上传失败", 0).show();
+				Toast.makeText(PostSolrelinActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
 			}
 			pd.dismiss();
 			super.onPostExecute(result);

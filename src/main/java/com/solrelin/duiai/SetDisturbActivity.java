@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -127,12 +128,12 @@ public class SetDisturbActivity extends Activity {
 						sdata = json.optJSONObject("data");
 						showDataWindow();
 					} else {
-						common.alert("发生错误：" + json.optString("message"),0);
+						common.alert("发生错误：" + json.optString("message"), Toast.LENGTH_SHORT);
 						finish();
 					}
 				} else {
 					// ajax error, show error code
-					common.alert("请求发生错误:" + status.getMessage(),0);
+					common.alert("请求发生错误:" + status.getMessage(), Toast.LENGTH_SHORT);
 					finish();
 				}
 			}
@@ -181,7 +182,7 @@ public class SetDisturbActivity extends Activity {
 					int error = json.optInt("error");
 					common.hideProgressDialog();
 					if (error == 0) {
-						common.alert("保存成功！",0);
+						common.alert("保存成功！", Toast.LENGTH_SHORT);
 						showDataWindow(); // 重新显示资料
 						new Handler().postDelayed(new Runnable() {
 							@Override
@@ -190,12 +191,12 @@ public class SetDisturbActivity extends Activity {
 							}
 						}, 1500);
 					} else {
-						common.alert("发生错误：" + json.optString("message"),0);
+						common.alert("发生错误：" + json.optString("message"), Toast.LENGTH_SHORT);
 					}
 				} else {
 					// ajax error, show error code
 					common.hideProgressDialog();
-					common.alert("请求发生错误:" + status.getMessage(),0);
+					common.alert("请求发生错误:" + status.getMessage(), Toast.LENGTH_SHORT);
 				}
 			}
 		});

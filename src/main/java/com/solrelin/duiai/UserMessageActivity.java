@@ -379,7 +379,7 @@ public class UserMessageActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			pd = new ProgressDialog(this);
 			pd.setMessage("图片正在发送，请稍等…");
 			pd.setIndeterminate(true);

@@ -45,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 /**
- * Issue 10: a member's QQ (points, sharing to WeChat, do-not-disturb), copy, the in-app browser,
+ * A member's QQ (points, sharing to WeChat, do-not-disturb), copy, the in-app browser,
  * push messages and the push client id.
  */
 public class SeeQQTest extends AppTestBase {
