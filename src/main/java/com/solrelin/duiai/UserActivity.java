@@ -926,7 +926,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 		if (parmas != null) {
 			Set<String> keys = parmas.keySet();
 			for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-				String key = (String) i.next();
+				String key = i.next();
 				pairs.add(new BasicNameValuePair(key, parmas.get(key)));
 			}
 		}
@@ -1025,7 +1025,7 @@ public class UserActivity extends Activity implements AbsListView.OnScrollListen
 						if (pd != null)
 							pd.dismiss();
 						Toast.makeText(UserActivity.this,
-								jo.optString("message").toString(),
+								jo.optString("message"),
 								Toast.LENGTH_LONG).show();
 					}
 				} else {

@@ -63,7 +63,7 @@ public class ImageListAdapter extends ArrayAdapter<String> {
 		Activity activity = (Activity) getContext();
 		
 		if (convertView == null) {
-			convertView = (View) activity.getLayoutInflater().inflate(
+			convertView = activity.getLayoutInflater().inflate(
 					R.layout.photo_item, null);
 			
 			// Size is applied only when a view is first inflated. Recycled views keep the size
@@ -84,7 +84,7 @@ public class ImageListAdapter extends ArrayAdapter<String> {
 		if (position == this.data.size()){
 			thread_image.setImageResource(R.drawable.add_pic);
 		}else{
-			String img = (String)this.getItem(position);
+			String img = this.getItem(position);
 			
 			aq = new AQuery(convertView);
 			if(type.equals("digouser")){
