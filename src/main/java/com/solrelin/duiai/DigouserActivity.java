@@ -133,7 +133,7 @@ public class DigouserActivity extends Activity {
 					JSONObject jo = new JSONObject(result);
 					if (jo.getString("error").equals("0")) {
 						if (!jo.isNull("data")) {
-							DigouserActivity.this.dataja = jo.getJSONArray("data");
+							dataja = jo.getJSONArray("data");
 							h.sendEmptyMessage(0);
 						} else {
 							if (pd != null) {
@@ -169,12 +169,12 @@ public class DigouserActivity extends Activity {
 		public void handleMessage(Message msg) {
 			
 			try {
-				if(DigouserActivity.this.dataja.length() > 0){
-					DigouserActivity.this.digouser_gridview.setVisibility(View.VISIBLE);
-					DigouserActivity.this.digouser_tip.setVisibility(View.GONE);
+				if(dataja.length() > 0){
+					digouser_gridview.setVisibility(View.VISIBLE);
+					digouser_tip.setVisibility(View.GONE);
 				}else{
-					DigouserActivity.this.digouser_gridview.setVisibility(View.GONE);
-					DigouserActivity.this.digouser_tip.setVisibility(View.VISIBLE);
+					digouser_gridview.setVisibility(View.GONE);
+					digouser_tip.setVisibility(View.VISIBLE);
 				}
 				for(int i=0;i<dataja.length();i++){
 					JSONObject jo = dataja.getJSONObject(i);
