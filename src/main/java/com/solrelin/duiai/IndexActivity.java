@@ -184,16 +184,14 @@ public class IndexActivity extends TabActivity implements CompoundButton.OnCheck
 	 */
 	private void setupIntent(int c){
 		this.mHost = getTabHost();
-
-		TabHost localTabHost = this.mHost;
                 
 		// The order in which tabs are added fixes their indexes: 0 search, 1 message, 2 solrelin, 3
 		// user. Both setCurrentTab(c) and the radio mapping below depend on this order.
-		localTabHost.addTab(buildTabSpec("search_tab", R.string.tab_search, R.drawable.ic_launcher, this.mSearchIntent));
-		localTabHost.addTab(buildTabSpec("message_tab", R.string.tab_message, R.drawable.ic_launcher, this.mMessageIntent));
-		localTabHost.addTab(buildTabSpec("solrelin_tab", R.string.tab_solrelin, R.drawable.ic_launcher, this.mSolrelinIntent));
-		localTabHost.addTab(buildTabSpec("user_tab", R.string.tab_user, R.drawable.ic_launcher, this.mUserIntent));
-		localTabHost.setCurrentTab(c);
+		mHost.addTab(buildTabSpec("search_tab", R.string.tab_search, R.drawable.ic_launcher, this.mSearchIntent));
+		mHost.addTab(buildTabSpec("message_tab", R.string.tab_message, R.drawable.ic_launcher, this.mMessageIntent));
+		mHost.addTab(buildTabSpec("solrelin_tab", R.string.tab_solrelin, R.drawable.ic_launcher, this.mSolrelinIntent));
+		mHost.addTab(buildTabSpec("user_tab", R.string.tab_user, R.drawable.ic_launcher, this.mUserIntent));
+		mHost.setCurrentTab(c);
                 // Checking a radio fires onCheckedChanged, which selects the same tab again by
                 // tag. A value outside 0 to 3 checks no button.
                 if(c == 0){
