@@ -129,11 +129,9 @@ public class EditUserInfoActivity extends Activity {
 			parse = ProvinceParse.build(cityjo, 1, 1, 1, false);
 		} catch (OutOfMemoryError e) {
 			if (e != null) {
-				if (e != null) {
-					Toast.makeText(this,
-							"亲，您的机器内在不够用了" + e.getMessage().toString(), Toast.LENGTH_SHORT)
-							.show();
-				}
+				Toast.makeText(this,
+						"亲，您的机器内在不够用了" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+						.show();
 			}
 			e.printStackTrace();
 		} catch (JSONException e) {
