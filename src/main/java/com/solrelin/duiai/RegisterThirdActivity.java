@@ -251,8 +251,7 @@ public class RegisterThirdActivity extends Activity {
 		try {
 			p_entity = new UrlEncodedFormEntity(pairs, "utf-8");
 			httpPost.setEntity(p_entity);
-			HttpResponse response;
-			response = client.execute(httpPost);	
+			HttpResponse response = client.execute(httpPost);
 		    
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = response.getEntity();     
