@@ -129,11 +129,9 @@ public class EditUserInfoActivity extends Activity {
 			parse = ProvinceParse.build(cityjo, 1, 1, 1, false);
 		} catch (OutOfMemoryError e) {
 			if (e != null) {
-				if (e != null) {
-					Toast.makeText(this,
-							"亲，您的机器内在不够用了" + e.getMessage().toString(), Toast.LENGTH_SHORT)
-							.show();
-				}
+				Toast.makeText(this,
+						"亲，您的机器内在不够用了" + e.getMessage().toString(), Toast.LENGTH_SHORT)
+						.show();
 			}
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -1244,7 +1242,7 @@ public class EditUserInfoActivity extends Activity {
 		if (parmas != null) {
 			Set<String> keys = parmas.keySet();
 			for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-				String key = (String) i.next();
+				String key = i.next();
 				pairs.add(new BasicNameValuePair(key, parmas.get(key)));
 			}
 		}
