@@ -572,7 +572,7 @@ public class SolrelinCommentActivity extends Activity implements OnScrollListene
 			Set<String> keys = parmas.keySet();
 			Iterator<String> i = keys.iterator();
 			while (i.hasNext()) {
-				String key = (String) i.next();
+				String key = i.next();
 				pairs.add(new BasicNameValuePair(key, parmas.get(key)));
 			}
 		}
