@@ -235,7 +235,7 @@ public class UserMessageActivity extends Activity {
 		pollHandler.postDelayed(new Runnable() {
 			public void run() {
 				UserMessageTask myTask = new UserMessageTask();
-				myTask.execute(Integer.valueOf(100));
+				myTask.execute(100);
 				RunningService(10000);
 			}
 		}, delayMillis);
@@ -393,7 +393,7 @@ public class UserMessageActivity extends Activity {
 					bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					pictureStream = new ByteArrayInputStream(baos.toByteArray());
 					UploadTask myTask = new UploadTask();
-					myTask.execute(Integer.valueOf(100));
+					myTask.execute(100);
 				} else {
 					Toast.makeText(this, "图片发送失败，请重新发送！", Toast.LENGTH_SHORT)
 							.show();
@@ -588,7 +588,7 @@ public class UserMessageActivity extends Activity {
 				} else {
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputMethodManager.hideSoftInputFromWindow(
-							getCurrentFocus().getWindowToken(), 2);
+							getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					face_gridview.setVisibility(View.VISIBLE);
 					if (face_gridview.getAdapter() == null) {
 						// 通过反射读取表情资源 f001 ~ f104
