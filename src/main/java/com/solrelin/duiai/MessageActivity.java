@@ -415,7 +415,7 @@ public class MessageActivity extends Activity {
 				}else if(imageUrl.equals("inform")){
 					imageView.setImageResource(R.drawable.msg_inform_icon);
 				}else{
-					((AQuery)aq.id(R.id.message_avatar)).image(imageUrl, true, true, 0, 0, new BitmapAjaxCallback(){ 
+					aq.id(R.id.message_avatar).image(imageUrl, true, true, 0, 0, new BitmapAjaxCallback(){ 
 	                    @Override 
 	                    public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 	                        if (bm != null) {

@@ -82,9 +82,9 @@ public class NoticeActivity extends Activity {
 					+ ".jpg";
 			File mfile = new File(Environment.getExternalStorageDirectory() + "/.Duiai/.Cache/" + CachePic);
 			if (mfile.exists()) {
-				((AQuery) aq.id(R.id.notice_image)).image(mfile, 0);
+				aq.id(R.id.notice_image).image(mfile, 0);
 			} else {
-				((AQuery) aq.id(R.id.notice_image)).image(noticejo.getString("photo"), true, true, 0, 0, new BitmapAjaxCallback() {
+				aq.id(R.id.notice_image).image(noticejo.getString("photo"), true, true, 0, 0, new BitmapAjaxCallback() {
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						if (bm != null) {

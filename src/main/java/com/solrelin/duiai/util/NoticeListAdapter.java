@@ -38,10 +38,10 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
         Activity activity = (Activity) getContext();
        
         if (convertView == null) {
-            convertView = (View) activity.getLayoutInflater().inflate(R.layout.system_notice_list, null);
+            convertView = activity.getLayoutInflater().inflate(R.layout.system_notice_list, null);
         }
         
-        NoticeList imageLoading = (NoticeList) this.getItem(position);
+        NoticeList imageLoading = this.getItem(position);
     	//加载图片
     	String imageUrl = imageLoading.getAvatar();
         // The cache file name is the URL's last segment without its extension, plus ".jpg". For
