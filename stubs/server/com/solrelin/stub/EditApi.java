@@ -83,7 +83,7 @@ class EditApi {
 				if (req.get(k) != null) {
 					// labels such as "25岁" or "170cm" come back as sent; 不限 has no digits
 					String digits = req.get(k).replaceAll("[^0-9]", "");
-					r.put(k, digits.isEmpty() ? JSONObject.NULL : (Object) Integer.valueOf(digits));
+					r.put(k, digits.isEmpty() ? JSONObject.NULL : Integer.valueOf(digits));
 				}
 			}
 			for (String k : new String[] { "province", "city" }) {
