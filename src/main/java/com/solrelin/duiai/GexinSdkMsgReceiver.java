@@ -190,7 +190,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
         // The field is initialised to 1 and never changed here, so sound is always enabled.
         if (sysnotice_audio == 1) {
             notification.defaults = Notification.DEFAULT_SOUND;
-            notification.audioStreamType = -1;
+            notification.audioStreamType = Notification.STREAM_DEFAULT;
         }
                     
         // The notification is removed when the user taps it.

@@ -242,7 +242,7 @@ public class SystemNoticeService extends Service
 	    				notice.flags = Notification.FLAG_AUTO_CANCEL;
 	    				if(f_num == 0) notice.defaults = Notification.DEFAULT_SOUND;
 	    				//设置音频模式
-	                	notice.audioStreamType = -1;
+	                	notice.audioStreamType = Notification.STREAM_DEFAULT;
 	    				//设置通知内容
 	    				notice.setLatestEventInfo(SystemNoticeService.this, "对爱", "你有" + feedjo.getInt("icount") + "条新动态，点击查看", noticePendingIntent);
 	    				//设置通知图标
@@ -265,7 +265,7 @@ public class SystemNoticeService extends Service
 	    				notice.flags = Notification.FLAG_AUTO_CANCEL;
 	    				if(sys_num == 0) notice.defaults = Notification.DEFAULT_SOUND;
 	    				//设置音频模式
-	                	notice.audioStreamType = -1;
+	                	notice.audioStreamType = Notification.STREAM_DEFAULT;
 	    				//设置通知内容
 	    				notice.setLatestEventInfo(SystemNoticeService.this, "对爱", "你有" + sysjo.getInt("icount") + "条新通知，点击查看", noticePendingIntent);
 	    				//发送处理通知
@@ -284,7 +284,7 @@ public class SystemNoticeService extends Service
 	    				notice.flags = Notification.FLAG_AUTO_CANCEL;
 	    				if(um_num == 0) notice.defaults = Notification.DEFAULT_SOUND;
 	    				//设置音频模式
-	                	notice.audioStreamType = -1;
+	                	notice.audioStreamType = Notification.STREAM_DEFAULT;
 	    				//设置通知内容
 	    				notice.setLatestEventInfo(SystemNoticeService.this, "对爱", "你有" + umjo.getInt("icount") + "条新私信，点击查看", noticePendingIntent);
 	    				//发送处理通知
