@@ -36,7 +36,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
     private String accesskey;
     
     private SharedPreferences psh;
-    private Common kn;
+    private Common common;
     private String date;
     
     private AQuery aq;
