@@ -36,7 +36,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
     private String accesskey;
     
     private SharedPreferences psh;
-    private Common kn;
+    private Common common;
     private String date;
     
     private AQuery aq;
@@ -190,7 +190,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
         // The field is initialised to 1 and never changed here, so sound is always enabled.
         if (sysnotice_audio == 1) {
             notification.defaults = Notification.DEFAULT_SOUND;
-            notification.audioStreamType = -1;
+            notification.audioStreamType = Notification.STREAM_DEFAULT;
         }
                     
         // The notification is removed when the user taps it.
