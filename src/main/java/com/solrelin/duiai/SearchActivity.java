@@ -353,7 +353,7 @@ public class SearchActivity extends Activity implements
 
             // 异步任务加载服务器数据
             SearchTask myTask = new SearchTask();
-            myTask.execute(new Integer[]{100});
+            myTask.execute(100);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -378,7 +378,7 @@ public class SearchActivity extends Activity implements
         pd.show();
         order_url = "&photo=1";
         SearchTask myTask = new SearchTask();
-        myTask.execute(new Integer[]{100});
+        myTask.execute(100);
     }
 
     public void searchNearby(View view) {
@@ -405,7 +405,7 @@ public class SearchActivity extends Activity implements
                         order_url = "&jin=" + lon + "&wei=" + lat
                                 + "&maxdis=1&photo=1";
                         SearchTask myTask = new SearchTask();
-                        myTask.execute(new Integer[]{100});
+                        myTask.execute(100);
                     }
                 }
             };
@@ -413,7 +413,7 @@ public class SearchActivity extends Activity implements
         } else {
             order_url = "&jin=" + lon + "&wei=" + lat + "&maxdis=1&photo=1";
             SearchTask myTask = new SearchTask();
-            myTask.execute(new Integer[]{100});
+            myTask.execute(100);
         }
     }
 
@@ -432,7 +432,7 @@ public class SearchActivity extends Activity implements
         pd.show();
         order_url = "&order=viewcount&photo=1";
         SearchTask myTask = new SearchTask();
-        myTask.execute(new Integer[]{100});
+        myTask.execute(100);
     }
 
     public void searchRegtime(View view) {
@@ -450,7 +450,7 @@ public class SearchActivity extends Activity implements
         pd.show();
         order_url = "&order=regtime";
         SearchTask myTask = new SearchTask();
-        myTask.execute(new Integer[]{100});
+        myTask.execute(100);
     }
 
     public void change(View view) {
@@ -762,7 +762,7 @@ public class SearchActivity extends Activity implements
 
     private void loadMoreData() {
         SearchTask myTask = new SearchTask();
-        myTask.execute(new Integer[]{100});
+        myTask.execute(100);
     }
 
     @Override
