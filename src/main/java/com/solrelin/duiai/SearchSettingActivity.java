@@ -129,7 +129,7 @@ public class SearchSettingActivity extends Activity {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			Formatter ft = new Formatter(Locale.CHINA);
-			date = (ft.format("%1$tY%1$tm%1$td", cal)).toString();
+			date = ft.format("%1$tY%1$tm%1$td", cal).toString();
 			udb.getReadableDatabase();
 			Cursor uc = udb.select();
 			uc.moveToPosition(0);
@@ -647,7 +647,7 @@ public class SearchSettingActivity extends Activity {
 		if (parmas != null) {
 			Set<String> keys = parmas.keySet();
 			for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-				String key = (String) i.next();
+				String key = i.next();
 				pairs.add(new BasicNameValuePair(key, parmas.get(key)));
 			}
 		}
