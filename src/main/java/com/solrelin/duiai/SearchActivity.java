@@ -31,9 +31,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.solrelin.duiai.db.DataDBHelper;
 import com.solrelin.duiai.db.SearchSettingDBHelper;
 import com.solrelin.duiai.db.UserDBHelper;
-import com.solrelin.duiai.util.City;
 import com.solrelin.duiai.util.MyApplication;
-import com.solrelin.duiai.util.Province;
 import com.solrelin.duiai.util.ProvinceParse;
 import com.solrelin.duiai.util.PullToRefreshView;
 import com.solrelin.duiai.util.SearchItem;
@@ -213,75 +211,75 @@ public class SearchActivity extends Activity implements
             new_sc.moveToPosition(0);
             if (new_sc.getString(1).equals("0")) {
                 s_sex = "m";
-                if (((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4)))).getCode()
+                if (parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4))).getCode()
                         .equals("" + p)
-                        && ((City) ((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4))))
+                        && parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4)))
                         .getCities().get(
-                                Integer.parseInt(new_sc.getString(5)))).getCode()
+                                Integer.parseInt(new_sc.getString(5))).getCode()
                         .equals("" + c))
                     search_title.setText("同城男生");
-                else if (((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4)))).getName()
+                else if (parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4))).getName()
                         .equals("不限"))
                     search_title.setText("所有男生");
-                else if (((City) ((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4)))).getCities()
-                        .get(Integer.parseInt(new_sc.getString(5)))).getName()
+                else if (parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4))).getCities()
+                        .get(Integer.parseInt(new_sc.getString(5))).getName()
                         .equals("不限"))
-                    search_title.setText(((Province) parse.getProvinces().get(
-                            Integer.parseInt(new_sc.getString(4)))).getName()
+                    search_title.setText(parse.getProvinces().get(
+                            Integer.parseInt(new_sc.getString(4))).getName()
                             + "男生");
                 else
-                    search_title.setText(((City) ((Province) parse
+                    search_title.setText(parse
                             .getProvinces().get(
-                                    Integer.parseInt(new_sc.getString(4))))
+                                    Integer.parseInt(new_sc.getString(4)))
                             .getCities().get(
-                                    Integer.parseInt(new_sc.getString(5))))
+                                    Integer.parseInt(new_sc.getString(5)))
                             .getName()
                             + "男生");
             } else {
                 s_sex = "w";
-                if (((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4)))).getCode()
+                if (parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4))).getCode()
                         .equals("" + p)
-                        && ((City) ((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4))))
+                        && parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4)))
                         .getCities().get(
-                                Integer.parseInt(new_sc.getString(5)))).getCode()
+                                Integer.parseInt(new_sc.getString(5))).getCode()
                         .equals("" + c))
                     search_title.setText("同城女生");
-                else if (((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4)))).getName()
+                else if (parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4))).getName()
                         .equals("不限"))
                     search_title.setText("所有女生");
-                else if (((City) ((Province) parse.getProvinces().get(
-                        Integer.parseInt(new_sc.getString(4)))).getCities()
-                        .get(Integer.parseInt(new_sc.getString(5)))).getName()
+                else if (parse.getProvinces().get(
+                        Integer.parseInt(new_sc.getString(4))).getCities()
+                        .get(Integer.parseInt(new_sc.getString(5))).getName()
                         .equals("不限"))
-                    search_title.setText(((Province) parse.getProvinces().get(
-                            Integer.parseInt(new_sc.getString(4)))).getName()
+                    search_title.setText(parse.getProvinces().get(
+                            Integer.parseInt(new_sc.getString(4))).getName()
                             + "女生");
                 else
-                    search_title.setText(((City) ((Province) parse
+                    search_title.setText(parse
                             .getProvinces().get(
-                                    Integer.parseInt(new_sc.getString(4))))
+                                    Integer.parseInt(new_sc.getString(4)))
                             .getCities().get(
-                                    Integer.parseInt(new_sc.getString(5))))
+                                    Integer.parseInt(new_sc.getString(5)))
                             .getName()
                             + "女生");
             }
             param_url = param_url
                     + "&province="
-                    + ((Province) parse.getProvinces()
-                    .get(Integer.parseInt(new_sc.getString(4)))).getCode()
+                    + parse.getProvinces()
+                    .get(Integer.parseInt(new_sc.getString(4))).getCode()
                     + "&city="
-                    + ((City) ((Province) parse
+                    + parse
                     .getProvinces()
-                    .get(Integer.parseInt(new_sc.getString(4))))
+                    .get(Integer.parseInt(new_sc.getString(4)))
                     .getCities()
-                    .get(Integer.parseInt(new_sc.getString(5))))
+                    .get(Integer.parseInt(new_sc.getString(5)))
                     .getCode()
                     + "&sex="
                     + s_sex
