@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend, which can't be had here: one small server on the JDK's
- * com.sun.net.httpserver that answers every path the app calls (shared/api.md) from what earlier
+ * com.sun.net.httpserver that answers every path the app calls from what earlier
  * calls stored, and serves the pictures it hands out as URLs. The API answers over HTTPS only, on
  * 127.0.0.1:443 with the certificate in stubs/keystore.jks (for every api.* host name); plain HTTP
  * on 127.0.0.1:80 serves the pictures alone. The JVM is pointed at it by

@@ -405,8 +405,8 @@ public class MessageActivity extends Activity {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				rowView = inflater.inflate(R.layout.message_list, null);
 			}
-			final MessageView imageLoading = getItem(position);
-			String imageUrl = imageLoading.getAvatar();
+			final MessageView item = getItem(position);
+			String imageUrl = item.getAvatar();
 			ImageView imageView = (ImageView)rowView.findViewById(R.id.message_avatar);
 			AQuery aq = new AQuery(rowView);
 			if(imageUrl != null){
@@ -434,9 +434,9 @@ public class MessageActivity extends Activity {
 			}
 			
 			TextView titleView = (TextView) rowView.findViewById(R.id.message_title);
-			titleView.setText(imageLoading.getTitle());
+			titleView.setText(item.getTitle());
 			TextView contentView = (TextView)rowView.findViewById(R.id.message_content);
-			String content = imageLoading.getContent().toString();
+			String content = item.getContent().toString();
 			if(content.equals("来自你的最新最热的动态") || content.equals("来自系统的温馨提示")){
 				contentView.setTextColor(getResources().getColor(R.color.message_addtime));
 			}
@@ -445,18 +445,18 @@ public class MessageActivity extends Activity {
 			}
 			contentView.setText(content);
 			TextView addtimeView = (TextView) rowView.findViewById(R.id.message_addtime);
-			if(imageLoading.getAddtime() != null){
+			if(item.getAddtime() != null){
 				SimpleDateFormat formatter = new SimpleDateFormat ("MM-dd HH:mm"); 
-	        	String time = formatter.format(Long.parseLong(imageLoading.getAddtime())*1000); 
+	        	String time = formatter.format(Long.parseLong(item.getAddtime())*1000); 
 				addtimeView.setText(time);
 				addtimeView.setVisibility(View.VISIBLE);
 			}else{
 				addtimeView.setVisibility(View.GONE);
 			}
 			TextView icountView = (TextView)rowView.findViewById(R.id.message_icount);
-			if((imageLoading.getType().equals("sysnotice") && system_notice_num>0) || (imageLoading.getType().equals("feed") && feed_notice_num>0)){
+			if((item.getType().equals("sysnotice") && system_notice_num>0) || (item.getType().equals("feed") && feed_notice_num>0)){
 				icountView.setVisibility(View.VISIBLE);
-				icountView.setText(imageLoading.getIcount());
+				icountView.setText(item.getIcount());
 			}else{
 				icountView.setVisibility(View.GONE);
 			}

@@ -41,9 +41,9 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
             convertView = activity.getLayoutInflater().inflate(R.layout.system_notice_list, null);
         }
         
-        NoticeList imageLoading = this.getItem(position);
+        NoticeList item = this.getItem(position);
     	//加载图片
-    	String imageUrl = imageLoading.getAvatar();
+    	String imageUrl = item.getAvatar();
         // The cache file name is the URL's last segment without its extension, plus ".jpg". For
         // example, ".../a/b12.png" becomes "b12.jpg". The avatar URL must be non-null; one with no
         // "." after its last "/" keeps the whole segment (".../a/b12" also becomes "b12.jpg").
@@ -76,7 +76,7 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
         //标题
         TextView notice_title = (TextView) convertView.findViewById(R.id.notice_title);
         // Title must be non-null.
-        String notice_title_text = imageLoading.getTitle();
+        String notice_title_text = item.getTitle();
         // Titles longer than 28 characters become their first 27 plus "...", 30 characters in all.
         // A title of exactly 28 is kept whole.
         if(notice_title_text.length() > 28){
@@ -86,7 +86,7 @@ public class NoticeListAdapter extends ArrayAdapter<NoticeList>{
         
         //时间
         TextView notice_addtime = (TextView) convertView.findViewById(R.id.notice_addtime);
-        notice_addtime.setText(imageLoading.getAddtime());
+        notice_addtime.setText(item.getAddtime());
 
         return convertView;
     }

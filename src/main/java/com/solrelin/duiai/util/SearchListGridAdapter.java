@@ -41,9 +41,9 @@ public class SearchListGridAdapter extends ArrayAdapter<SearchResult> {
 			convertView = activity.getLayoutInflater().inflate(
 					R.layout.search_item, null);
 		}
-		SearchResult imageLoading = getItem(position);
+		SearchResult item = getItem(position);
 		
-		String imageUrl = imageLoading.getImageUrl();
+		String imageUrl = item.getImageUrl();
 		AQuery aq = new AQuery(convertView);
 		// The cache name is the URL's last segment without its extension, plus ".jpg", e.g.
 		// ".../p/abc.png" gives "abc.jpg"; a segment with no "." is taken whole: ".../p/abc" gives "abc.jpg".
@@ -73,14 +73,14 @@ public class SearchListGridAdapter extends ArrayAdapter<SearchResult> {
 		}
 
 		TextView ageview = (TextView) convertView.findViewById(R.id.search_age);
-		ageview.setText(imageLoading.getAge());
+		ageview.setText(item.getAge());
 
 		TextView heightview = (TextView) convertView.findViewById(R.id.search_height);
-		heightview.setText(imageLoading.getHeight());
+		heightview.setText(item.getHeight());
 		
 		TextView phototview = (TextView) convertView.findViewById(R.id.search_photocount);
 		// Shown with a "p" suffix, e.g. "12p".
-		phototview.setText(imageLoading.getPhotocount() + "p");
+		phototview.setText(item.getPhotocount() + "p");
 
 		return convertView;
 	}

@@ -41,9 +41,9 @@ public class TopGridAdapter extends ArrayAdapter<TopResult> {
 			convertView = activity.getLayoutInflater().inflate(
 					R.layout.top_item, null);
 		}
-		TopResult imageLoading = getItem(position);
+		TopResult item = getItem(position);
 		
-		String imageUrl = imageLoading.getImageUrl();
+		String imageUrl = item.getImageUrl();
 		AQuery aq = new AQuery(convertView);
 		// Same naming as the search grid: ".../p/abc.png" maps to "abc.jpg". With no "." after the
 		// last "/", it throws.
@@ -72,7 +72,7 @@ public class TopGridAdapter extends ArrayAdapter<TopResult> {
 
 		TextView numView = (TextView) convertView.findViewById(R.id.top_num);
 		// num is a String, so it is shown as text; an int here would be read as a resource id.
-		numView.setText(imageLoading.getNum());
+		numView.setText(item.getNum());
 
 		return convertView;
 	}
